@@ -56,6 +56,8 @@ public class DFSFileSystem extends FileSystem {
     private static final Log LOG = LogFactory.getLog(DFSFileSystem.class);
     private boolean inited = false;
 
+    private boolean registered = false;
+
     private String scheme;
 
     private URI uri;
@@ -107,8 +109,7 @@ public class DFSFileSystem extends FileSystem {
     public void initialize(URI name, Configuration conf) throws IOException {
 
         // Runs under a class-wide lock because ugi, visitorUgi and initedMountPoint are static and
-        // shared by every instance. Each initialize overwrites ugi, even one that returns early
-        // below.
+        // shared by every instance. Each initialize overwrites ugi.
         synchronized (DFSFileSystem.class) {
             this.setConf(conf);
             this.dfsContext = DFSContext.getInstance(conf);
@@ -124,9 +125,6 @@ public class DFSFileSystem extends FileSystem {
 
             // create uri
             this.uri = URI.create(name.getScheme() + "://" + name.getAuthority());
-            if (initedMountPoint.contains(this.uri.toString())) {
-                return;
-            }
 
             // get visitor user
             DFSFileSystem.visitorUgi = UserGroupInformation.getCurrentUser();
@@ -174,7 +172,10 @@ public class DFSFileSystem extends FileSystem {
 
             startReloginUGITimer();
 
-            try {
+            // The process registers one client znode per mount point; another instance for the
+            // same mount, such as one for a second user, only uses it.
+            registered = !initedMountPoint.contains(this.uri.toString());
+            if (registered) try {
                 clientMetricsLabelValues = new String[]{"ctdfs", DFSContext.getHostName(),
                         DFSFileSystem.visitorUgi.getShortUserName(), this.uri.getAuthority()};
                 String clientZNode = ZKPaths.makePath(this.dfsContext.getClientsZNode(uri.getAuthority()), DFSContext.getClientId());
@@ -588,8 +589,9 @@ public class DFSFileSystem extends FileSystem {
             writeHandlePool.close();
 
             // unregister the client znode
-            try {
+            if (registered) try {
                 // A failed znode delete is only logged, so close still cancels the timers.
+                initedMountPoint.remove(this.uri.toString());
                 this.dfsContext.getCuratorFramework().delete().forPath(ZKPaths.makePath(this.dfsContext.getClientsZNode(uri.getAuthority()), DFSContext.getClientId()));
             } catch (Exception e) {
                 LOG.warn("delete clientZNode failed:" + e.getMessage(), e);
@@ -716,7 +718,8 @@ public class DFSFileSystem extends FileSystem {
             return (FileStatus[]) DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Object>() {
                 public Object run() throws Exception {
                     List<DFSFileStatus> fileStatusList = dfsContext.getMetaManager().listAll(pathPattern.toString());
-                    return fileStatusList.toArray(new FileStatus[0]);
+                    // null, as FileSystem.globStatus gives, tells FsShell that nothing matched
+                    return fileStatusList.isEmpty() ? null : fileStatusList.toArray(new FileStatus[0]);
                 }
             });
 
@@ -1193,7 +1196,7 @@ public class DFSFileSystem extends FileSystem {
         if (conf != null) {
             // A class configured as "fs.<scheme>.impl" takes precedence over a service-loaded one.
             // conf may be null.
-            clazz = conf.getClass("fs." + scheme + ".impl", null);
+            clazz = (Class<? extends FileSystem>) conf.getClass("fs." + scheme + ".impl", null);
         }
 
         if (clazz == null) {

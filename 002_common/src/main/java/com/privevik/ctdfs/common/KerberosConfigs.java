@@ -49,10 +49,10 @@ public class KerberosConfigs {
     private KerberosConfigs(){}
     
     private static int[] kdcPorts() {
-        // A comma-separated list read from Configs under kdc_ports. Entries are parsed as they
+        // A comma-separated list read from kdc.conf under kdc_ports. Entries are parsed as they
         // are, so spaces or non-digits throw NumberFormatException.
         String[] kdcPortStrs = 
-                Configs.get(KDC_PORTS_KEY, DEFAULT_KDC_PORTS_VALUE).split(",");
+                PROPS.getProperty(KDC_PORTS_KEY, DEFAULT_KDC_PORTS_VALUE).split(",");
         int kdcPortsNum = kdcPortStrs.length;
         int[] kdcPorts = new int[kdcPortsNum];
         for (int i = 0; i < kdcPortsNum; i++) {

@@ -2,6 +2,8 @@ package com.privevik.ctdfs.core.common;
 
 import com.privevik.ctdfs.core.fs.meta.HBaseClientFactory;
 import com.privevik.ctdfs.core.fs.meta.IHBaseClient;
+import com.privevik.ctdfs.core.metrics.MetricsContext;
+import com.privevik.ctdfs.core.metrics.MetricsPusher;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -169,6 +171,8 @@ public class DFSContext {
         this.mountManager = new MountManager(this);
         this.metaManager = new MetaManager(this);
         this.socketLogger = new SocketLogger(this);
+        this.metricsContext = new MetricsContext();
+        this.metricsPusher = new MetricsPusher(this);
     }
 
     /**
@@ -225,6 +229,14 @@ public class DFSContext {
 
     public IHBaseClient getHbaseClient() {
         return hbaseClient;
+    }
+
+    public MetricsContext getMetricsContext() {
+        return metricsContext;
+    }
+
+    public MetricsPusher getMetricsPusher() {
+        return metricsPusher;
     }
 
     public MetaManager getMetaManager() {
@@ -468,6 +480,8 @@ public class DFSContext {
     private IHBaseClient hbaseClient;
     private MetaManager metaManager;
     private MountManager mountManager;
+    private MetricsContext metricsContext;
+    private MetricsPusher metricsPusher;
     private String id;
     private RuntimeMXBean runtimeMXBean = ManagementFactory.getRuntimeMXBean();
 

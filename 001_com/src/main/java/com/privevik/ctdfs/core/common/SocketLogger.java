@@ -172,7 +172,8 @@ public class SocketLogger {
             // throws NumberFormatException; both propagate out of the listener.
             String[] tokens = logReceiver.split(":");
 
-            SocketAppender tcpSocketAppender = SocketAppender.newBuilder().withName("SocketAppender").withHost(tokens[0]).withPort(Integer.valueOf(tokens[1])).withLayout(SerializedLayout.createLayout()).build();
+            // Named after its receiver: an appender under a name already attached is not added.
+            SocketAppender tcpSocketAppender = SocketAppender.newBuilder().withName("SocketAppender-" + logReceiver).withHost(tokens[0]).withPort(Integer.valueOf(tokens[1])).withLayout(SerializedLayout.createLayout()).build();
             tcpSocketAppender.start();
             SOCKET_LOGGER.addAppender(tcpSocketAppender);
             LOG.warn("add appender:" + tcpSocketAppender.getName());

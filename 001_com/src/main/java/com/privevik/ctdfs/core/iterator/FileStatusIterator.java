@@ -90,7 +90,7 @@ public class FileStatusIterator extends AbstractFileStatusIterator<FileStatus> {
             // directory stays at the head across calls.
             currentDirs.remove(0);
 
-            statusBuffer.addAll(currentSubFiles);
+            statusBuffer.addAll(currentSubFiles.subList(index, currentSubFiles.size()));
 
             if (0 != index) {
                 index = 0;
@@ -104,9 +104,8 @@ public class FileStatusIterator extends AbstractFileStatusIterator<FileStatus> {
         } else {
             // For a directory larger than a page, with page size 1000 and 2500 files, entries 0 to
             // 999 are buffered and the directory stays queued.
-            while (index < MAX_PAGE_SIZE) {
+            for (int end = index + MAX_PAGE_SIZE; index < end; index++) {
                 statusBuffer.add(currentSubFiles.get(index));
-                index++;
             }
         }
     }
@@ -130,18 +129,15 @@ public class FileStatusIterator extends AbstractFileStatusIterator<FileStatus> {
      */
     @Override
     public FileStatus next() throws IOException {
-        int size = 0;
-
         FileStatus result = statusBuffer.get(0);
 
         statusBuffer.remove(0);
-        size++;
 
         if (statusBuffer.isEmpty() && currentDirs.isEmpty()) {
             return result;
         }
 
-        if (MAX_PAGE_SIZE <= size) {
+        if (statusBuffer.isEmpty()) {
             nextPage();
         }
 

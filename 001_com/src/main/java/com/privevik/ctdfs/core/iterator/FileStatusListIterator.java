@@ -72,7 +72,7 @@ public class FileStatusListIterator extends AbstractFileStatusIterator<List<File
 
             currentDirs.remove(0);
 
-            statusBuffer.addAll(currentSubFiles);
+            statusBuffer.addAll(currentSubFiles.subList(index, currentSubFiles.size()));
 
             if (0 != index) {
                 index = 0;
@@ -82,9 +82,8 @@ public class FileStatusListIterator extends AbstractFileStatusIterator<List<File
                 nextPage();
             }
         } else {
-            while (index < MAX_PAGE_SIZE) {
+            for (int end = index + MAX_PAGE_SIZE; index < end; index++) {
                 statusBuffer.add(currentSubFiles.get(index));
-                index++;
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.privevik.ctdfs.core.metrics;
 
+import com.privevik.ctdfs.common.utils.DateUtils;
 import com.privevik.ctdfs.core.common.DFSContext;
-import com.privevik.ctdfs.core.common.DateTime;
 
 import io.prometheus.client.CollectorRegistry;
 import io.prometheus.client.exporter.PushGateway;
@@ -135,7 +135,7 @@ public class MetricsPusher {
             PushGateway pushGateway = pushGatewayMap.get(currentPushGateway);
             // The instance label is dfs_<host>_<start time as yyyyMMddHHmmss>. Each restart
             // therefore pushes into a new group, while older groups remain on the gateway.
-            pushGateway.pushAdd(collectorRegistry, "dfs_client", Collections.singletonMap("instance", "dfs_" + DFSContext.getHostName() + "_" + DateTime.toString(dfsContext.getStartTime(), "yyyyMMddHHmmss")));
+            pushGateway.pushAdd(collectorRegistry, "dfs_client", Collections.singletonMap("instance", "dfs_" + DFSContext.getHostName() + "_" + DateUtils.toString(dfsContext.getStartTime(), "yyyyMMddHHmmss")));
         } else {
             LOG.warn("skip pushClientMetrics(),no PushGateway configed.");
         }

@@ -21,6 +21,7 @@ import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.ServerName;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.AbstractClientScanner;
 import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
@@ -263,11 +264,26 @@ public class HBaseUtils {
         final Table table = connection.getTable(TableName.valueOf(tableName));
         final Scan scan = new Scan();
         // The scan starts at the beginning of the table, and the filter keeps only row keys that
-        // begin with the prefix. The caller owns the returned scanner and must close it.
+        // begin with the prefix. The caller owns the returned scanner and must close it; closing
+        // it also closes the table and the connection it reads through.
         scan.setFilter(new PrefixFilter(rowKeyPrefix.getBytes()));
-        ResultScanner scanner=table.getScanner(scan);
-        IOUtils.closeQuietly(table, connection);
-        return scanner;
+        final ResultScanner scanner=table.getScanner(scan);
+        return new AbstractClientScanner() {
+            @Override
+            public Result next() throws IOException {
+                return scanner.next();
+            }
+
+            @Override
+            public boolean renewLease() {
+                return scanner.renewLease();
+            }
+
+            @Override
+            public void close() {
+                IOUtils.closeQuietly(scanner, table, connection);
+            }
+        };
     }
 
     /**
