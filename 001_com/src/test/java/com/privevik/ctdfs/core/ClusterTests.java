@@ -17,16 +17,11 @@ import org.apache.hadoop.security.UserGroupInformation;
  * The tests' shared local cluster, with one mount point per test class on an empty HDFS directory.
  */
 public final class ClusterTests {
-    private static LocalCluster cluster;
-
     private ClusterTests() {
     }
 
-    public static synchronized LocalCluster cluster() throws Exception {
-        if (cluster == null) {
-            cluster = LocalCluster.shared(new File("target/test-classes"));
-        }
-        return cluster;
+    public static LocalCluster cluster() throws Exception {
+        return LocalCluster.shared(new File("target/test-classes"));
     }
 
     public static DFSContext context() throws Exception {
