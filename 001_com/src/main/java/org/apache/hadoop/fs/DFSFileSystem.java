@@ -175,20 +175,22 @@ public class DFSFileSystem extends FileSystem {
             // The process registers one client znode per mount point; another instance for the
             // same mount, such as one for a second user, only uses it.
             registered = !initedMountPoint.contains(this.uri.toString());
-            if (registered) try {
-                clientMetricsLabelValues = new String[]{"ctdfs", DFSContext.getHostName(),
-                        DFSFileSystem.visitorUgi.getShortUserName(), this.uri.getAuthority()};
-                String clientZNode = ZKPaths.makePath(this.dfsContext.getClientsZNode(uri.getAuthority()), DFSContext.getClientId());
-                LOG.debug("---clientZNode=" + clientZNode);
-                long timestamp = System.currentTimeMillis();
-                // The ephemeral znode goes away with the ZooKeeper session, so a client that dies
-                // without close() drops out. Its payload is the registration time in milliseconds
-                // as decimal text. If the node already exists, creation fails and is rethrown as
-                // IOException.
-                dfsContext.getCuratorFramework().create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL).forPath(clientZNode, Long.toString(timestamp).getBytes());
-                this.dfsContext.getSocketLogger().eventLog("LIB DFSFileSystem[" + DFSContext.getClientId() + "][" + this.getScheme() + "] inited,metricsURL=" + timestamp);
-            } catch (Exception e) {
-                throw new IOException("register client failed:" + e.getMessage(), e);
+            if (registered) {
+                try {
+                    clientMetricsLabelValues = new String[]{"ctdfs", DFSContext.getHostName(),
+                            DFSFileSystem.visitorUgi.getShortUserName(), this.uri.getAuthority()};
+                    String clientZNode = ZKPaths.makePath(this.dfsContext.getClientsZNode(uri.getAuthority()), DFSContext.getClientId());
+                    LOG.debug("---clientZNode=" + clientZNode);
+                    long timestamp = System.currentTimeMillis();
+                    // The ephemeral znode goes away with the ZooKeeper session, so a client that dies
+                    // without close() drops out. Its payload is the registration time in milliseconds
+                    // as decimal text. If the node already exists, creation fails and is rethrown as
+                    // IOException.
+                    dfsContext.getCuratorFramework().create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL).forPath(clientZNode, Long.toString(timestamp).getBytes());
+                    this.dfsContext.getSocketLogger().eventLog("LIB DFSFileSystem[" + DFSContext.getClientId() + "][" + this.getScheme() + "] inited,metricsURL=" + timestamp);
+                } catch (Exception e) {
+                    throw new IOException("register client failed:" + e.getMessage(), e);
+                }
             }
 
             // inited and the mount set are updated only after every step has succeeded. If
@@ -589,12 +591,14 @@ public class DFSFileSystem extends FileSystem {
             writeHandlePool.close();
 
             // unregister the client znode
-            if (registered) try {
-                // A failed znode delete is only logged, so close still cancels the timers.
-                initedMountPoint.remove(this.uri.toString());
-                this.dfsContext.getCuratorFramework().delete().forPath(ZKPaths.makePath(this.dfsContext.getClientsZNode(uri.getAuthority()), DFSContext.getClientId()));
-            } catch (Exception e) {
-                LOG.warn("delete clientZNode failed:" + e.getMessage(), e);
+            if (registered) {
+                try {
+                    // A failed znode delete is only logged, so close still cancels the timers.
+                    initedMountPoint.remove(this.uri.toString());
+                    this.dfsContext.getCuratorFramework().delete().forPath(ZKPaths.makePath(this.dfsContext.getClientsZNode(uri.getAuthority()), DFSContext.getClientId()));
+                } catch (Exception e) {
+                    LOG.warn("delete clientZNode failed:" + e.getMessage(), e);
+                }
             }
 
             reloginUGITimer.cancel();

@@ -100,24 +100,29 @@ public class DFSFileSystemTest {
 
     @Test
     public void filesShareAPooledPhysicalFile() throws Exception {
-        write(fs, "dfs://fst/w/one.txt", "first file");
-        write(fs, "dfs://fst/w/two.txt", "second");
-        DFSFileStatus one = fs.listStatusEx(new Path("dfs://fst/w/one.txt"))[0];
-        DFSFileStatus two = fs.listStatusEx(new Path("dfs://fst/w/two.txt"))[0];
+        // this client reaches HDFS with the written client configuration alone, as a separate
+        // process does, so the physical file gets the replication that configuration gives
+        Configuration separate = new Configuration();
+        separate.setBoolean("fs.hdfs.impl.disable.cache", true);
+        DFSFileSystem other = (DFSFileSystem) FileSystem.newInstance(URI.create("dfs://fst/"), separate);
+        write(other, "dfs://fst/w/one.txt", "first file");
+        write(other, "dfs://fst/w/two.txt", "second");
+        DFSFileStatus one = other.listStatusEx(new Path("dfs://fst/w/one.txt"))[0];
+        DFSFileStatus two = other.listStatusEx(new Path("dfs://fst/w/two.txt"))[0];
         assertEquals(one.getDataFileName(), two.getDataFileName());
         assertEquals(one.getStartIndex() + 10, two.getStartIndex());
-        assertEquals("first file", read(fs, "dfs://fst/w/one.txt"));
-        assertEquals("second", read(fs, "dfs://fst/w/two.txt"));
+        assertEquals("first file", read(other, "dfs://fst/w/one.txt"));
+        assertEquals("second", read(other, "dfs://fst/w/two.txt"));
 
         // another client appends to the closed physical file
-        FileSystem other = FileSystem.newInstance(URI.create("dfs://fst/"), new Configuration());
+        other.getWriteHandlePool().close();
+        write(fs, "dfs://fst/w/three.txt", "third");
         fs.getWriteHandlePool().close();
-        write(other, "dfs://fst/w/three.txt", "third");
         DFSFileStatus three = fs.listStatusEx(new Path("dfs://fst/w/three.txt"))[0];
         assertEquals(one.getDataFileName(), three.getDataFileName());
         assertEquals(two.getStartIndex() + 6, three.getStartIndex());
-        assertEquals("third", read(fs, "dfs://fst/w/three.txt"));
-        assertEquals("second", read(other, "dfs://fst/w/two.txt"));
+        assertEquals("third", read(other, "dfs://fst/w/three.txt"));
+        assertEquals("second", read(fs, "dfs://fst/w/two.txt"));
         other.close();
     }
 

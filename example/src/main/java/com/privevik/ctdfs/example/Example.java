@@ -51,6 +51,9 @@ public class Example {
             System.out.println("read " + status.getPath() + " (" + status.getLen() + " bytes): " + bytes.toString("UTF-8"));
         }
         Path renamed = new Path(dir, "renamed.txt");
+        if (fs.exists(renamed)) {
+            fs.delete(renamed, false); // left by an earlier run
+        }
         fs.rename(new Path(dir, "note1.txt"), renamed);
         System.out.println("renamed note1.txt to " + renamed + ", exists: " + fs.exists(renamed));
         fs.delete(new Path(dir, "note2.txt"), false);

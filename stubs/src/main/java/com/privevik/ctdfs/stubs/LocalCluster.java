@@ -179,7 +179,10 @@ public class LocalCluster {
     private void writeClientConf() throws IOException {
         write("core-site.xml", "fs.defaultFS", getFileSystem().getUri().toString(),
                 "fs.dfs.impl", "org.apache.hadoop.fs.DFSFileSystem",
-                "hadoop.security.authentication", "simple");
+                "hadoop.security.authentication", "simple",
+                // A client's physical files must not ask for more replicas than there are datanodes,
+                // or an append to them finds no datanode to add to its pipeline.
+                "dfs.replication", String.valueOf(getFileSystem().getDefaultReplication(new Path("/"))));
         write("hbase-site.xml", "hbase.zookeeper.quorum", "localhost",
                 "hbase.zookeeper.property.clientPort", String.valueOf(getZkPort()),
                 "zookeeper.znode.parent", getConfiguration().get("zookeeper.znode.parent", "/hbase"));

@@ -80,6 +80,8 @@ public class FSMetrics {
         // directories as well as files.
         List<String> dirs = dfsContext.getMetaManager().listChildDirsRecursively(new Path(mountPoint));
         dfsDirCount = dirs.size();
+        // The mount's root is not counted as a directory, but the files in it are.
+        dirs.add(mountPoint);
         for (String dirStr : dirs) {
             Path dir = new Path(dirStr);
             String childRowKeyPrefix = MetaManager.getChildRowKeyPrefix(dir);

@@ -41,6 +41,7 @@ public class FSMetricsTest {
         FileSystem fs = ClusterTests.mount("stat");
         write(fs, "dfs://stat/a/f1", "abc");
         write(fs, "dfs://stat/a/b/f2", "defg");
+        write(fs, "dfs://stat/rootfile", "hello");
         fs.close(); // closes the pooled physical files, so HDFS knows their lengths
 
         DFSContext context = ClusterTests.context();
@@ -48,10 +49,10 @@ public class FSMetricsTest {
         metrics.metrics("dfs://stat", context);
         JSONObject json = JSON.parseObject(metrics.toJSON("dfs://stat"));
         assertEquals(2L, json.getLongValue("dfs_dir_count"));
-        assertEquals(2L, json.getLongValue("dfs_file_count"));
-        assertEquals(7L, json.getLongValue("dfs_total_size"));
-        assertEquals(2L, json.getLongValue("hdfs_file_count"));
-        assertEquals(7L, json.getLongValue("hdfs_total_size"));
+        assertEquals(3L, json.getLongValue("dfs_file_count"));
+        assertEquals(12L, json.getLongValue("dfs_total_size"));
+        assertEquals(3L, json.getLongValue("hdfs_file_count"));
+        assertEquals(12L, json.getLongValue("hdfs_total_size"));
 
         metrics.pushMerics(); // no gateway listed yet: skipped
 
@@ -72,8 +73,8 @@ public class FSMetricsTest {
                     // the gateway or the pusher's znode cache is still starting
                 }
             }
-            assertTrue(page, page.contains("dfs_file_count{instance=\"\",job=\"dfs_fs\",mount=\"dfs://stat\"} 2"));
-            assertTrue(page, page.contains("dfs_total_size{instance=\"\",job=\"dfs_fs\",mount=\"dfs://stat\"} 7"));
+            assertTrue(page, page.contains("dfs_file_count{instance=\"\",job=\"dfs_fs\",mount=\"dfs://stat\"} 3"));
+            assertTrue(page, page.contains("dfs_total_size{instance=\"\",job=\"dfs_fs\",mount=\"dfs://stat\"} 12"));
         } finally {
             gateway.destroy();
             context.getCuratorFramework().delete().forPath(ZKPaths.makePath(context.getRootZNode(), "pushgateways"));
