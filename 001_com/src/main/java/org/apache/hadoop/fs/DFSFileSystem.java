@@ -78,9 +78,11 @@ public class DFSFileSystem extends FileSystem {
 
     private WriteHandlePool writeHandlePool;
 
-    private Timer timer = new Timer();
+    // Daemon threads: an instance whose initialize failed is never closed, and must not keep the
+    // JVM running.
+    private Timer timer = new Timer(true);
 
-    private final Timer reloginUGITimer = new Timer();
+    private final Timer reloginUGITimer = new Timer(true);
 
     // stores the metric lable values
     private String[] clientMetricsLabelValues = null;
@@ -548,6 +550,8 @@ public class DFSFileSystem extends FileSystem {
                         throw new IOException((new Path(targetDir, targetName)).toString() + " exists.");
                     }
 
+                    dfsSecurity.rename(source, new Path(targetDir, targetName));
+
                     // The index under the new path is written before the old entry is deleted. An
                     // interruption between the two leaves both entries rather than none.
                     if (sourceFileStatus.isFile()) {
@@ -605,7 +609,7 @@ public class DFSFileSystem extends FileSystem {
             timer.cancel();
             LOG.warn("FileSystem:" + this.uri + " is closed");
             this.dfsContext.getSocketLogger().shutdown();
-            if (!(new File(DFSContext.getKeyTabFileName()).exists()))
+            if (new File(DFSContext.getKeyTabFileName()).exists())
                 new File(DFSContext.getKeyTabFileName()).delete();
         }
     }

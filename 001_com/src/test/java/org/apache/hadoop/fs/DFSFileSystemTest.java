@@ -11,11 +11,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.privevik.ctdfs.core.ClusterTests;
+import com.privevik.ctdfs.core.common.DFSConstants;
 import com.privevik.ctdfs.core.common.DFSContext;
 import com.privevik.ctdfs.core.common.DFSFileStatus;
+import com.privevik.ctdfs.core.common.MetaManager;
 
 import java.io.IOException;
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,6 +130,29 @@ public class DFSFileSystemTest {
     }
 
     @Test
+    public void closedAndFailedStreamsWriteAndIndexNothing() throws Exception {
+        FSDataOutputStream out = fs.create(new Path("dfs://fst/c/first.txt"), false);
+        out.write("first".getBytes("UTF-8"));
+        out.close();
+        try {
+            out.write("late".getBytes("UTF-8"), 0, 4); // the pooled physical stream is not its own
+            fail();
+        } catch (IOException expected) {
+        }
+
+        FSDataOutputStream failing = fs.create(new Path("dfs://fst/c/failed.txt"), false);
+        failing.write("lost".getBytes("UTF-8"));
+        ((FSDataOutputStream) failing.getWrappedStream()).close(); // the physical stream fails under it
+        try {
+            failing.close();
+            fail();
+        } catch (IOException expected) {
+        }
+        assertFalse(fs.exists(new Path("dfs://fst/c/failed.txt")));
+        assertEquals("first", read(fs, "dfs://fst/c/first.txt"));
+    }
+
+    @Test
     public void createWithoutOverwriteRefusesAnExistingPath() throws Exception {
         write(fs, "dfs://fst/o/file.txt", "old");
         try {
@@ -162,6 +188,12 @@ public class DFSFileSystemTest {
             assertEquals(5, in.getPos());
             in.readFully(1, two);
             assertArrayEquals("12".getBytes("UTF-8"), two);
+        }
+        try (FSDataInputStream in = fs.open(new Path("dfs://fst/r/a.txt"))) {
+            ByteBuffer buffer = ByteBuffer.allocate(64); // b.txt follows in the physical file
+            assertEquals(8, in.read(buffer));
+            assertEquals(8, in.getPos());
+            assertEquals(-1, in.read(buffer));
         }
         try {
             fs.open(new Path("dfs://fst/r/missing.txt"));
@@ -213,6 +245,19 @@ public class DFSFileSystemTest {
         assertEquals(3, fs.globStatus(new Path("dfs://fst/g/x*")).length);
         assertEquals(1, fs.globStatus(new Path("dfs://fst/*/y.log")).length);
         assertNull(fs.globStatus(new Path("dfs://fst/g/z*")));
+        for (FileStatus status : fs.globStatus(new Path("dfs://fst/*"))) {
+            assertFalse("the root is not its own child", status.getPath().isRoot());
+        }
+
+        // an entry in another state than NORMAL is not matched
+        MetaManager meta = ClusterTests.context().getMetaManager();
+        DFSFileStatus pending = meta.getFile(new Path("dfs://fst/g/x1.txt"));
+        pending.setPath(new Path("dfs://fst/g/x3.txt"));
+        pending.setFileState(DFSConstants.FileState.PROCESSING);
+        meta.createIndex(pending);
+        assertEquals(3, fs.globStatus(new Path("dfs://fst/g/x*")).length);
+        // a pattern in a directory's name
+        assertEquals(1, meta.listFiles("dfs://fst/g*/x1.txt").size());
     }
 
     @Test
@@ -305,12 +350,24 @@ public class DFSFileSystemTest {
         assertDenied(() -> ((DFSFileSystem) visitor).create(new Path("dfs://fst/p/open/new.txt"), ""));
         assertDenied(() -> visitor.mkdirs(new Path("dfs://fst/p/open/newdir")));
         assertDenied(() -> visitor.delete(new Path("dfs://fst/p/open/shared.txt"), false));
+        assertDenied(() -> visitor.rename(new Path("dfs://fst/p/open/shared.txt"), new Path("dfs://fst/p/open/moved.txt")));
+        // a writable parent is not enough to remove a tree: the directory itself needs all access
+        fs.mkdirs(new Path("dfs://fst/p/drop/kept"), new FsPermission((short) 0777));
+        fs.setPermission(new Path("dfs://fst/p/drop/kept"), new FsPermission((short) 0755));
+        assertDenied(() -> visitor.delete(new Path("dfs://fst/p/drop/kept"), true));
         assertDenied(() -> {
             visitor.setPermission(new Path("dfs://fst/p/open"), new FsPermission((short) 0777));
             return null;
         });
         assertTrue(fs.exists(new Path("dfs://fst/p/open/shared.txt")));
         assertFalse(fs.exists(new Path("dfs://fst/p/open/newdir")));
+        assertTrue(fs.exists(new Path("dfs://fst/p/drop/kept")));
+
+        // a permission taken away holds at once, though the directory was checked before
+        fs.mkdirs(new Path("dfs://fst/p/own"));
+        fs.mkdirs(new Path("dfs://fst/p/own/a"));
+        fs.setPermission(new Path("dfs://fst/p/own"), new FsPermission((short) 0555));
+        assertDenied(() -> fs.mkdirs(new Path("dfs://fst/p/own/b")));
     }
 
     private static void assertDenied(PrivilegedExceptionAction<?> action) throws Exception {

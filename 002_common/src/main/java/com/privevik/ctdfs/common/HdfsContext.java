@@ -342,8 +342,8 @@ public final class HdfsContext {
             return DEFAULT_DN_HEAP_SIZE_VALUE;
         }
         
-        // Only the text between the first "=" and any second one is kept.
-        String sizeStr = conf.split("=")[1].trim();
+        // Only the text between the first "=" and any second one is kept; with none, nothing is.
+        String sizeStr = conf.substring(conf.indexOf('=') + 1).split("=")[0].trim();
         int start = StringUtils.firstDigitIndex(sizeStr);
         if (-1 == start) {
             return DEFAULT_DN_HEAP_SIZE_VALUE;

@@ -120,13 +120,13 @@ public final class YarnContext {
      * @throws Exception
      */
     public static String activeRMHostname() throws Exception {
-        // The znode content is split at the cluster ID, used as a regular expression. The text
-        // after its first occurrence, minus its last 3 characters, is taken as the RM ID. The
+        // The znode content is split at the cluster ID, used as a regular expression. After its
+        // first occurrence come the RM ID's field tag and length bytes, then the RM ID. The
         // content must contain the cluster ID, or index 1 throws. An RM ID not in rmWebApps
         // resolves to loopback.
         String info = new String(ZKUtils.get(activeLockZNodePath()));
         String tmp = info.split(clusterID())[1];
-        String rmID = tmp.substring(0, tmp.length() - 3);
+        String rmID = tmp.substring(2);
         return NetUtils.host(rmWebApps().getOrDefault(rmID, "127.0.0.1"));
     }
     

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hdfs.server.namenode.ha.proto.HAZKInfoProtos.ActiveNodeInfo;
+import org.apache.hadoop.yarn.proto.YarnServerResourceManagerServiceProtos.ActiveRMInfoProto;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -58,7 +59,7 @@ public class ContextsTest {
     }
 
     @Test
-    public void envFileReaders() {
+    public void envFileReaders() throws Exception {
         assertEquals(4096L, HdfsContext.nnHeapSizeMB());
         assertEquals(2048L, HdfsContext.dnHeapSizeMB());
         assertEquals("/data/log/hbase", HbaseContext.logDir());
@@ -72,6 +73,17 @@ public class ContextsTest {
             assertEquals(20480L, HbaseContext.rsMaxHeapSizeMB());
         } finally {
             CONF.set("ctdfs.hbase.conf.parent", new File(CONF.get("ctdfs.hadoop.conf.parent")).getPath());
+        }
+
+        // hadoop-env.sh as shipped: the heap size line commented out, with no value
+        String parent = CONF.get("ctdfs.hadoop.conf.parent");
+        File shipped = Files.createTempDirectory("shipped").toFile();
+        file(shipped, "hadoop-env.sh", "#export HADOOP_HEAPSIZE=\n");
+        CONF.set("ctdfs.hadoop.conf.parent", shipped.getPath());
+        try {
+            assertEquals(1024L, HdfsContext.dnHeapSizeMB());
+        } finally {
+            CONF.set("ctdfs.hadoop.conf.parent", parent);
         }
     }
 
@@ -105,7 +117,8 @@ public class ContextsTest {
 
         CONF.set("yarn.resourcemanager.ha.rm-ids", "rm1,rm2");
         CONF.set("yarn.resourcemanager.webapp.address.rm2", "rmhost2:8088");
-        znode("/yarn-leader-election/yarn-cluster/ActiveStandbyElectorLock", "\n\fyarn-clusterrm2xyz".getBytes(StandardCharsets.UTF_8));
+        znode("/yarn-leader-election/yarn-cluster/ActiveStandbyElectorLock",
+                ActiveRMInfoProto.newBuilder().setClusterId("yarn-cluster").setRmId("rm2").build().toByteArray());
         assertEquals("rmhost2", YarnContext.activeRMHostname());
     }
 }

@@ -7,24 +7,27 @@ import com.privevik.ctdfs.core.metrics.MetricsPusher;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -97,7 +100,7 @@ public class DFSContext {
         return id;
     }
 
-    private static final Map<String, DFSContext> instanceMap = new HashMap<String, DFSContext>();
+    private static final Map<String, DFSContext> instanceMap = new ConcurrentHashMap<String, DFSContext>();
 
     public static DFSContext getInstance(Configuration conf) throws IOException {
         String id = getID(conf);
@@ -375,6 +378,9 @@ public class DFSContext {
         LOG.info("Current host principle :[" + principle + "].");
         List<String> principleList = klist(getKeyTabFileName());
         LOG.info("klist method return principleList size :[" + principleList.size() + "]");
+        if (principleList.isEmpty()) {
+            throw new IOException("No principal of " + getSuperUser() + " in the keytab");
+        }
         if (!principleList.contains(principle)) {
             principle = principleList.get(new Random().nextInt(principleList.size()));
         }
@@ -424,9 +430,12 @@ public class DFSContext {
             new File(getKeyTabFileName()).delete();
         }
 
-        FileOutputStream out = null;
+        OutputStream out = null;
         try {
-            out = new FileOutputStream(getKeyTabFileName());
+            // Readable by this user alone, and made new, so no file or link left under that name by
+            // another user is written through.
+            out = Files.newOutputStream(Files.createFile(Paths.get(getKeyTabFileName()),
+                    PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------"))));
             byte[] keytabBytes = getCuratorFramework().getData().forPath(getKeyTabZNode());
             out.write(keytabBytes);
         } catch (Exception e) {
@@ -435,8 +444,6 @@ public class DFSContext {
             if (out != null)
                 out.close();
         }
-
-        new File(getKeyTabFileName()).setWritable(true, false);
     }
 
     private static class ErrorStreamHandler implements Runnable {

@@ -467,7 +467,9 @@ public class MetaManager {
 			for (Iterator<Result> iterator = resultScanner.iterator(); iterator.hasNext(); ) {
 				Result result = iterator.next();
 				// 通过获取是否存在state（目录有效性）列判断目录是否为空
-				if (result.containsColumn(DFSConstants.META_COLUMN_FAMILY_BYTES, "s".getBytes())
+				// The root's own row shares its child prefix and does not count.
+				if (!childRowKeyPrefix.equals(new String(result.getRow()))
+						&& result.containsColumn(DFSConstants.META_COLUMN_FAMILY_BYTES, "s".getBytes())
 						&& DFSConstants.FileState.NORMAL.name().equals(new String(
 						result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, "s".getBytes()).getValue()))) {
 					return false;
@@ -506,7 +508,7 @@ public class MetaManager {
 		dataMap.put("uri", child);
 		NavigableMap<byte[], byte[]> navigableMap = result.getFamilyMap(DFSConstants.META_COLUMN_FAMILY_BYTES);
 		for (Map.Entry<byte[], byte[]> entry : navigableMap.entrySet()) {
-			dataMap.put(new String(entry.getKey()), new String(entry.getValue()));
+			dataMap.put(Bytes.toString(entry.getKey()), Bytes.toString(entry.getValue()));
 		}
 		return toFileStatus(dataMap);
 	}
@@ -609,7 +611,9 @@ public class MetaManager {
 			for (Iterator<Result> iterator = resultScanner.iterator(); iterator.hasNext(); ) {
 				Result result = iterator.next();
 				// 通过获取state列判断目录是否已删除
-				if (!result.containsColumn(DFSConstants.META_COLUMN_FAMILY_BYTES, "s".getBytes())) {
+				// The root's own row shares its child prefix and is not its own child.
+				if (!result.containsColumn(DFSConstants.META_COLUMN_FAMILY_BYTES, "s".getBytes())
+						|| getChildRowKeyPrefix(dir).equals(new String(result.getRow()))) {
 					continue;
 				}
 				DFSFileStatus fileStatus = toFileStatus(result, dir);
@@ -664,7 +668,7 @@ public class MetaManager {
 			ResultScanner resultScanner = hbaseClient.scanByPrefix(FILE_TABLE_NAME, prefix);
 			for (Iterator<Result> iterator = resultScanner.iterator(); iterator.hasNext(); ) {
 				DFSFileStatus fileStatus = toFileStatus(iterator.next(), dir);
-				if (fileStatus != null) {
+				if (DFSConstants.FileState.NORMAL == fileStatus.getFileState()) {
 					resultList.add(fileStatus);
 				}
 			}
@@ -712,6 +716,8 @@ public class MetaManager {
 
 	//带*列出所有文件
 	public List<DFSFileStatus> listFiles(String pattern) throws IOException {
+		// The parent is taken from the raw pattern because listDirs does its own escaping.
+		Path parent = new Path(pattern).getParent();
 		// a.c -> a[.]c && a * .c ->a.*[.]c
 		pattern = pattern.replaceAll("[.]", "[.]");
 		pattern = pattern.replaceAll("[*]", ".*");
@@ -720,7 +726,7 @@ public class MetaManager {
 			path = new Path(pattern + "/");
 		}
 		List<DFSFileStatus> resultList = new ArrayList<DFSFileStatus>();
-		List<DFSFileStatus> dirList = listDirs(path.getParent().toString());
+		List<DFSFileStatus> dirList = listDirs(parent.toString());
 		for (DFSFileStatus fileStatus : dirList) {
 			resultList.addAll(listSubFiles(fileStatus.getPath(), path.getName()));
 		}

@@ -21,6 +21,7 @@ import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.ConsoleAppender;
 import org.apache.logging.log4j.core.appender.SocketAppender;
+import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.apache.logging.log4j.core.config.builder.api.AppenderComponentBuilder;
 import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilder;
 import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilderFactory;
@@ -74,6 +75,10 @@ public class SocketLogger {
 
         LoggerContext loggerContext = LoggerContext.getContext();
         loggerContext.initialize();
+        // A logger config of its own, not additive: without it the logger uses the root's, and the
+        // loop below would detach the application's own console appender.
+        loggerContext.getConfiguration().addLogger("SOCKET_LOGGER", new LoggerConfig("SOCKET_LOGGER", Level.INFO, false));
+        loggerContext.updateLoggers();
         SOCKET_LOGGER = loggerContext.getLogger("SOCKET_LOGGER");
 
         SOCKET_LOGGER.setLevel(Level.INFO);
@@ -163,7 +168,8 @@ public class SocketLogger {
 
     /**
      * The new appender is started and attached before the old SocketAppenders are removed, so a
-     * socket appender stays attached throughout. If no receiver is cached, nothing changes.
+     * socket appender stays attached throughout. If no receiver is cached, the appenders stay and
+     * the next receiver added is switched to.
      */
     private void switchReceiver() {
         String logReceiver = getRadomReceiver();
@@ -172,8 +178,9 @@ public class SocketLogger {
             // throws NumberFormatException; both propagate out of the listener.
             String[] tokens = logReceiver.split(":");
 
-            // Named after its receiver: an appender under a name already attached is not added.
-            SocketAppender tcpSocketAppender = SocketAppender.newBuilder().withName("SocketAppender-" + logReceiver).withHost(tokens[0]).withPort(Integer.valueOf(tokens[1])).withLayout(SerializedLayout.createLayout()).build();
+            // A name of its own: an appender under a name already attached is not added, and the
+            // receiver switched away from can come back while its old appender is still attached.
+            SocketAppender tcpSocketAppender = SocketAppender.newBuilder().withName("SocketAppender-" + logReceiver + "-" + System.nanoTime()).withHost(tokens[0]).withPort(Integer.valueOf(tokens[1])).withLayout(SerializedLayout.createLayout()).build();
             tcpSocketAppender.start();
             SOCKET_LOGGER.addAppender(tcpSocketAppender);
             LOG.warn("add appender:" + tcpSocketAppender.getName());
@@ -191,6 +198,9 @@ public class SocketLogger {
                 item.getValue().stop();
             }
             SOCKET_LOGGER.setLevel(Level.INFO);
+        } else {
+            // none left: the next receiver added is switched to
+            currentLogReceiver = null;
         }
     }
 

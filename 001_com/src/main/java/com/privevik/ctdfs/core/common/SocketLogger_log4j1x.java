@@ -181,6 +181,9 @@ public class SocketLogger_log4j1x {
 				
 			currentLogReceiver = logReceiver;
 			LOG.warn("log receiver switched to:" + currentLogReceiver);
+		} else {
+			// none left: the next receiver added is switched to
+			currentLogReceiver = null;
 		}
 	}
 	

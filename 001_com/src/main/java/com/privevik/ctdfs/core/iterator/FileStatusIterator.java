@@ -62,7 +62,12 @@ public class FileStatusIterator extends AbstractFileStatusIterator<FileStatus> {
 
         // The first page is loaded during construction, so hasNext reflects the real state from
         // the start.
-        nextPage();
+        try {
+            nextPage();
+        } catch (IOException e) {
+            close();
+            throw e;
+        }
     }
 
     /**
@@ -96,9 +101,9 @@ public class FileStatusIterator extends AbstractFileStatusIterator<FileStatus> {
                 index = 0;
             }
 
-            // Keeps taking directories until a full page is reached or the queue is empty.
+            // Keeps taking directories until the buffer holds a full page or the queue is empty.
             // Recursion depth grows with the number of small directories in a row.
-            if (currentSubFilesNumber < MAX_PAGE_SIZE && !currentDirs.isEmpty()) {
+            if (statusBuffer.size() < MAX_PAGE_SIZE && !currentDirs.isEmpty()) {
                 nextPage();
             }
         } else {

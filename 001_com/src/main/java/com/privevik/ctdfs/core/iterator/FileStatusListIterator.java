@@ -78,7 +78,7 @@ public class FileStatusListIterator extends AbstractFileStatusIterator<List<File
                 index = 0;
             }
 
-            if (currentSubFilesNumber < MAX_PAGE_SIZE && !currentDirs.isEmpty()) {
+            if (statusBuffer.size() < MAX_PAGE_SIZE && !currentDirs.isEmpty()) {
                 nextPage();
             }
         } else {

@@ -54,7 +54,8 @@ public class ClientMetrics {
     private DFSContext dfsContext;
     private String mountPoint;
     private final MetricsPusher metricsPusher;
-    private Timer timer = new Timer();
+    // A daemon thread, so a failed startup leaves nothing keeping the JVM running.
+    private Timer timer = new Timer(true);
     private long lastSnapshot = 0;
     private int snapshotCount = 0;
     private Server server;
@@ -300,7 +301,8 @@ public class ClientMetrics {
     }
 
     // Sets each *_60s gauge to the change since the previous snapshot
-    private void window() {
+    // The timer and shutdown both run it.
+    private synchronized void window() {
         lastSnapshot = System.currentTimeMillis();
         snapshotCount++;
         for (Collector.MetricFamilySamples metricFamilySamples : lists.collect()) {
@@ -388,12 +390,14 @@ public class ClientMetrics {
 
     public static void main(String[] args) throws Exception {
         DFSContext dfsContext = DFSContext.getDefaultContext();
-        ClientMetrics ClientMetrics1 = new ClientMetrics(dfsContext, "user1", "billing");
+        // one value per label: host, user, mount
+        String host = DFSContext.getHostName();
+        ClientMetrics ClientMetrics1 = new ClientMetrics(dfsContext, "user1", host, "user1", "billing");
         System.out.println("ClientMetrics.getURL()" + ClientMetrics1.getURL());
-        ClientMetrics1.incrLists("user1", "billing");
-        ClientMetrics1.incrLists("user2", "billing");
+        ClientMetrics1.incrLists(host, "user1", "billing");
+        ClientMetrics1.incrLists(host, "user2", "billing");
         while (true) {
-            ClientMetrics1.incrLists("user3", "billing");
+            ClientMetrics1.incrLists(host, "user3", "billing");
             Thread.sleep(5000L);
         }
     }

@@ -303,13 +303,14 @@ public class DFSPermissionChecker{
     }
 
     /**
-     * Files and null are ignored. Each entry returned by listSubDirs must grant the access. Deeper
-     * levels are covered only if that call returns them.
+     * Files and null are ignored. The directory itself and each entry returned by listSubDirs must
+     * grant the access. Deeper levels are covered only if that call returns them.
      */
     private void checkSubAccess(DFSFileStatus inode, FsAction access) throws IOException {
         if (inode == null || !inode.isDirectory()) {
             return;
         }
+        check(inode, access);
         List<DFSFileStatus> fileStatusList = getChildrenList(inode);
         for(DFSFileStatus fileStatus : fileStatusList){
             check(fileStatus, access);

@@ -73,9 +73,8 @@ public class DFSSecurity {
             LOG.info("the visitor user is not exist!");
             throw new IOException("the visitor user is not exist!");
         }
-        // next() throws NoSuchElementException on an empty set. The chosen group follows the set's
-        // iteration order.
-        this.visitorUserGroup = groupNames.iterator().next();
+        // The chosen group follows the set's iteration order. It is null when the set is empty.
+        this.visitorUserGroup = groupNames.isEmpty() ? null : groupNames.iterator().next();
         this.visitorShortUserName = this.visitorUgi.getShortUserName();
         this.isPermissionEnabled = dfsContext.getConf().getBoolean("dfs.new.permissions.enabled", true);
 
@@ -134,6 +133,8 @@ public class DFSSecurity {
             checkOwner(src);
         }
         DFSPermissionWrite.setPermission(src, permission, dfsContext);
+        // Cached statuses would keep the old permission until they expire.
+        fileStatusCache.invalidateAll();
     }
 
     public void setOwner(Path src, String username, String group) throws AccessControlException, FileNotFoundException,
@@ -150,6 +151,7 @@ public class DFSSecurity {
             }
         }
         DFSPermissionWrite.setOwner(src, username, group, dfsContext);
+        fileStatusCache.invalidateAll();
     }
 
     PermissionStatus createFsOwnerPermissions(FsPermission permission) {

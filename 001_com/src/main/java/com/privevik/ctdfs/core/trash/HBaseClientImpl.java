@@ -15,6 +15,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HConnection;
@@ -45,7 +46,9 @@ public class HBaseClientImpl implements IHBaseClient {
 
         // The cluster is contacted here, so an unreachable cluster fails construction with
         // IOException. The id is read once and cached.
-        this.clusterId = connection.getAdmin().getClusterStatus().getClusterId();
+        try (Admin admin = connection.getAdmin()) {
+            this.clusterId = admin.getClusterStatus().getClusterId();
+        }
         // Concatenating a null with a String yields "null", so missing keys show up as "null" text
         // in toString().
         this.identifier = this.conf.get("hbase.zookeeper.quorum") + this.conf.get("zookeeper.znode.parent");
@@ -125,7 +128,7 @@ public class HBaseClientImpl implements IHBaseClient {
                 Map<String, String> dataMap = Maps.newHashMap();
                 NavigableMap<byte[], byte[]> nav = result.getFamilyMap(DFSConstants.META_COLUMN_FAMILY_BYTES);
                 for (Map.Entry<byte[], byte[]> n : nav.entrySet()) {
-                    dataMap.put(new String(n.getKey()), n.getValue() == null ? null : new String(n.getValue()));
+                    dataMap.put(Bytes.toString(n.getKey()), n.getValue() == null ? null : Bytes.toString(n.getValue()));
                 }
 
                 return dataMap;
@@ -151,7 +154,7 @@ public class HBaseClientImpl implements IHBaseClient {
             // A null valueCheck makes HBase require that the check column be absent. A false
             // result, meaning the stored value did not match, is raised as an IOException, so
             // callers never see a silent no-op.
-            if (!htable.checkAndPut(row, DFSConstants.META_COLUMN_FAMILY_BYTES, columnCheck.getBytes(),valueCheck == null ? null : valueCheck.getBytes(), put)) {
+            if (!htable.checkAndPut(row, DFSConstants.META_COLUMN_FAMILY_BYTES, Bytes.toBytes(columnCheck),valueCheck == null ? null : Bytes.toBytes(valueCheck), put)) {
                 throw new IOException("checkAndPut() failed,row=" + rowStr);
             }
         }
@@ -206,8 +209,7 @@ public class HBaseClientImpl implements IHBaseClient {
 
         try (HTableInterface htable = connection.getTable(tableName)) {
             Scan scan = new Scan();
-            scan.setStartRow(Bytes.toBytes(rowKeyPrefix));
-            scan.setStopRow(Bytes.toBytes(rowKeyPrefix + "\u9fa5"));
+            scan.setRowPrefixFilter(Bytes.toBytes(rowKeyPrefix));
 
             return htable.getScanner(scan);
         }

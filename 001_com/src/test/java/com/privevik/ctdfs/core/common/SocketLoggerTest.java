@@ -16,6 +16,9 @@ import java.util.concurrent.TimeUnit;
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.utils.ZKPaths;
 import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.ConsoleAppender;
 import org.junit.Test;
 
 public class SocketLoggerTest {
@@ -29,12 +32,14 @@ public class SocketLoggerTest {
 
         Receiver() throws IOException {
             Thread thread = new Thread(() -> {
-                try (Socket socket = server.accept(); ObjectInputStream in = new ObjectInputStream(socket.getInputStream())) {
-                    while (true) {
-                        lines.add(((LogEvent) in.readObject()).getMessage().getFormattedMessage());
+                while (!server.isClosed()) { // one sender after another
+                    try (Socket socket = server.accept(); ObjectInputStream in = new ObjectInputStream(socket.getInputStream())) {
+                        while (true) {
+                            lines.add(((LogEvent) in.readObject()).getMessage().getFormattedMessage());
+                        }
+                    } catch (Exception end) {
+                        // the sender went away or the receiver was closed
                     }
-                } catch (Exception end) {
-                    // the sender went away or the receiver was closed
                 }
             });
             thread.setDaemon(true);
@@ -55,12 +60,21 @@ public class SocketLoggerTest {
         }
     }
 
+    private static void awaitLine(SocketLogger logger, Receiver receiver, String event) throws InterruptedException {
+        String line = null;
+        for (int i = 0; i < 30 && line == null; i++) {
+            logger.eventLog(event);
+            line = receiver.lines.poll(1, TimeUnit.SECONDS);
+        }
+        assertTrue(line, line != null && line.endsWith(" " + event));
+    }
+
     @Test
     public void linesReachTheListedReceiverAndFollowItsReplacement() throws Exception {
         DFSContext context = ClusterTests.context();
         CuratorFramework zk = context.getCuratorFramework();
         String receivers = ZKPaths.makePath(context.getRootZNode(), "logreceivers");
-        try (Receiver first = new Receiver(); Receiver second = new Receiver()) {
+        try (Receiver first = new Receiver(); Receiver second = new Receiver(); Receiver third = new Receiver()) {
             zk.create().creatingParentsIfNeeded().forPath(ZKPaths.makePath(receivers, first.name()), "up".getBytes());
             SocketLogger logger = context.getSocketLogger();
             String line = null;
@@ -79,13 +93,25 @@ public class SocketLoggerTest {
             zk.create().forPath(ZKPaths.makePath(receivers, second.name()), "up".getBytes());
             Thread.sleep(2000); // the logger switches only to a receiver its cache already holds
             zk.delete().forPath(ZKPaths.makePath(receivers, first.name()));
-            line = null;
-            for (int i = 0; i < 30 && line == null; i++) {
-                logger.eventLog("second event");
-                line = second.lines.poll(1, TimeUnit.SECONDS);
-            }
-            assertTrue(line, line != null && line.endsWith(" second event"));
+            awaitLine(logger, second, "second event");
+
+            // the only receiver goes, and the next one listed is taken up
             zk.delete().forPath(ZKPaths.makePath(receivers, second.name()));
+            zk.create().forPath(ZKPaths.makePath(receivers, third.name()), "up".getBytes());
+            awaitLine(logger, third, "third event");
+            // it goes and comes back, with its old appender still attached
+            zk.delete().forPath(ZKPaths.makePath(receivers, third.name()));
+            Thread.sleep(2000);
+            zk.create().forPath(ZKPaths.makePath(receivers, third.name()), "up".getBytes());
+            Thread.sleep(2000);
+            third.lines.clear();
+            awaitLine(logger, third, "third event again");
+            zk.delete().forPath(ZKPaths.makePath(receivers, third.name()));
         }
+
+        // a logger of the application's, made first, keeps its console appender
+        Logger app = LoggerContext.getContext().getLogger("app");
+        new SocketLogger(context);
+        assertTrue(app.getAppenders().values().stream().anyMatch(appender -> appender instanceof ConsoleAppender && appender.isStarted()));
     }
 }

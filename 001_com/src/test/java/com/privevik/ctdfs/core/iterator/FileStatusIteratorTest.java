@@ -2,6 +2,7 @@ package com.privevik.ctdfs.core.iterator;
 
 import static com.privevik.ctdfs.core.ClusterTests.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.privevik.ctdfs.common.Configs;
 import com.privevik.ctdfs.core.ClusterTests;
@@ -71,13 +72,14 @@ public class FileStatusIteratorTest {
             while (iterator.hasNext()) {
                 List<FileStatus> page = iterator.next();
                 pages++;
+                assertTrue(page.toString(), page.size() <= 3);
                 for (FileStatus status : page) {
                     seen.add(status.getPath().toString());
                 }
             }
         }
         assertEquals(ALL, sorted(seen));
-        assertEquals(3, pages);
+        assertEquals(4, pages);
     }
 
     @Test

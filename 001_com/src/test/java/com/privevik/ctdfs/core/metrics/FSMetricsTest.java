@@ -9,6 +9,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.privevik.ctdfs.core.ClusterTests;
 import com.privevik.ctdfs.core.common.DFSContext;
 
+import io.prometheus.client.CollectorRegistry;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -22,6 +24,20 @@ import org.apache.hadoop.fs.FileSystem;
 import org.junit.Test;
 
 public class FSMetricsTest {
+
+    @Test
+    public void theOtherVersionRegistersInTheContextsRegistry() throws Exception {
+        DFSContext context = ClusterTests.context();
+        CollectorRegistry registry = context.getMetricsContext().getFSCollectorRegistry();
+        registry.clear(); // the gauges share their names with this version's
+        try {
+            new com.privevik.ctdfs.core.trash.metrics.FSMetrics(context).setDFSFileCount("dfs://stat", 7);
+            assertEquals(7.0, registry.getSampleValue("dfs_file_count", new String[]{"software", "mount"},
+                    new String[]{"ctdfs", "dfs://stat"}), 0);
+        } finally {
+            registry.clear();
+        }
+    }
 
     private static String get(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

@@ -10,6 +10,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HConnection;
@@ -45,7 +46,9 @@ public class HBaseClient {
     connection = HConnectionManager.createConnection(conf);
     // Makes a round trip to the cluster, so construction fails with IOException when the cluster
     // is unreachable.
-    clusterId = connection.getAdmin().getClusterStatus().getClusterId();
+    try (Admin admin = connection.getAdmin()) {
+      clusterId = admin.getClusterStatus().getClusterId();
+    }
     // Quorum and znode parent are joined with no separator, e.g. "zk1,zk2" + "/hbase" gives
     // "zk1,zk2/hbase". An unset key shows up as the text "null".
     identifier = this.conf.get("hbase.zookeeper.quorum") + this.conf.get("zookeeper.znode.parent");

@@ -402,10 +402,9 @@ public class HBaseUtils {
             Map<String, String> dataMap = Maps.newHashMap();
             final NavigableMap<byte[], byte[]> nav = result.getFamilyMap(family.getBytes());
             for (Map.Entry<byte[], byte[]> n : nav.entrySet()) {
-                // Names and values are decoded with the platform charset, while put() writes them
-                // as UTF-8.
-                dataMap.put(new String(n.getKey()), n.getValue() == null ? null
-                        : new String(n.getValue()));
+                // Names and values are decoded as UTF-8, as put() writes them.
+                dataMap.put(Bytes.toString(n.getKey()), n.getValue() == null ? null
+                        : Bytes.toString(n.getValue()));
             }
             return dataMap;
         }
@@ -437,8 +436,8 @@ public class HBaseUtils {
             Map<String, String> dataMap = Maps.newHashMap();
             final NavigableMap<byte[], byte[]> nav = result.getFamilyMap(family.getBytes());
             for (Map.Entry<byte[], byte[]> n : nav.entrySet()) {
-                dataMap.put(new String(n.getKey()), n.getValue() == null ? null
-                        : new String(n.getValue()));
+                dataMap.put(Bytes.toString(n.getKey()), n.getValue() == null ? null
+                        : Bytes.toString(n.getValue()));
             }
             return dataMap;
         }

@@ -25,9 +25,9 @@ public class HDFSUtils {
      * @return 大小
      */
     public static long size(String path) throws IOException{
-        // FileSystem.get usually returns a cached instance shared within the JVM. Closing it here
-        // also closes it for other holders of that instance.
-        final FileSystem hdfs = FileSystem.get(Configs.getConf());
+        // An instance of its own, not the JVM-wide cached one that other holders share, so it can
+        // be closed here.
+        final FileSystem hdfs = FileSystem.newInstance(Configs.getConf());
         // getLength() is the logical file size in bytes, without counting replication.
         long size = hdfs.getContentSummary(new Path(path)).getLength();
         org.apache.commons.io.IOUtils.closeQuietly(hdfs);
@@ -43,7 +43,7 @@ public class HDFSUtils {
         // Lengths are summed path by path, so overlapping or repeated paths are counted more than
         // once.
         long size = 0L;
-        final FileSystem hdfs = FileSystem.get(Configs.getConf());
+        final FileSystem hdfs = FileSystem.newInstance(Configs.getConf());
         for(String path : paths){
             size += hdfs.getContentSummary(new Path(path)).getLength();
         }

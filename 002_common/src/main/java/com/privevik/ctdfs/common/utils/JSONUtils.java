@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * JSON相关的工具类
@@ -26,14 +25,13 @@ public class JSONUtils {
      * @return JSON string
      */
     public static String buildJSONString(Object obj) throws IOException{
-        try (OutputStream outputStream = new ByteArrayOutputStream()){
+        try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()){
             // ObjectMapper.writeValue, reached through writeObject, flushes the generator by
             // default, so the bytes are already in the stream before toString.
             try(JsonGenerator jsonGenerator = new ObjectMapper().getFactory().createGenerator(outputStream, JsonEncoding.UTF8)){
                 jsonGenerator.writeObject(obj);
-                // toString decodes with the platform charset, even though the bytes were written
-                // as UTF-8.
-                return outputStream.toString();
+                // decoded with the charset the bytes were written in
+                return outputStream.toString("UTF-8");
             }
         }
     }

@@ -102,7 +102,7 @@ public class DFSFtpServiceWatcher extends ZKServiceWatcher {
                 }
                 LOG.info("ftp服务节点[" + eventPath + "]" + "子节点列表[" + childBuilder.toString() + "]");
             }
-        } else if (state == Watcher.Event.KeeperState.AuthFailed || state == Watcher.Event.KeeperState.SaslAuthenticated) {
+        } else if (state == Watcher.Event.KeeperState.AuthFailed) {
             // 认证失败
             LOG.info("认证失败,ftp服务于Zookeeper服务器建立ZK会话失败！");
         } else if (state == Watcher.Event.KeeperState.Expired) {

@@ -82,7 +82,7 @@ public class DFSMonitorServiceWatcher extends ZKServiceWatcher {
                 }
                 LOG.info("monitor服务节点[" + eventPath + "]子节点列表[" + childBuilder.toString() + "]");
             }
-        } else if (state == Watcher.Event.KeeperState.AuthFailed || state == Watcher.Event.KeeperState.SaslAuthenticated) {
+        } else if (state == Watcher.Event.KeeperState.AuthFailed) {
             // 认证失败
             LOG.info("认证失败,monitor服务于Zookeeper服务器建立ZK会话失败！");
         } else if (state == Watcher.Event.KeeperState.Expired) {

@@ -38,7 +38,7 @@ public abstract class ZKServiceWatcher implements CuratorWatcher {
      * Only these two type strings are matched. Any other type returns the previous call's watcher,
      * or null if none was made yet.
      */
-    public static ZKServiceWatcher getZKServiceWatcher(String zkServiceType, String zkServiceRootZNode){
+    public static synchronized ZKServiceWatcher getZKServiceWatcher(String zkServiceType, String zkServiceRootZNode){
         if("DFSFtpService".equals(zkServiceType)){
             zkServiceWatcher = DFSFtpServiceWatcher.getDFSFtpServiceWatcher(zkServiceType, zkServiceRootZNode);
         }else if("DFSRestService".equals(zkServiceType)){
@@ -84,9 +84,11 @@ public abstract class ZKServiceWatcher implements CuratorWatcher {
     public static boolean writeData(String path, byte[] bytes, ZKServiceWatcher listener) {
         LOG.info("开始记录{}服务节点[" + path + "]的数据",listener.getServiceType());
         try {
-            // A missing node is skipped without writing. true only means no exception was thrown.
+            // A missing node is not written, and gives false.
             if (null != curatorFramework.checkExists().usingWatcher(listener).forPath(path)) {
                 curatorFramework.setData().forPath(path, bytes);
+            } else {
+                return false;
             }
             return true;
         } catch (Exception e) {

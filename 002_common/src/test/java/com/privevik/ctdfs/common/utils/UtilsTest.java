@@ -2,6 +2,7 @@ package com.privevik.ctdfs.common.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.privevik.ctdfs.common.ClusterTests;
 import com.privevik.ctdfs.common.Configs;
@@ -33,14 +34,11 @@ public class UtilsTest {
                 out.write(name.equals("a") ? new byte[3] : new byte[5]);
             }
         }
-        // size() closes the FileSystem it gets: keep it off the cluster's cached instance
-        Configs.getConf().setBoolean("fs.hdfs.impl.disable.cache", true);
-        try {
-            assertEquals(8L, HDFSUtils.size("/utils"));
-            assertEquals(11L, HDFSUtils.size(Arrays.asList("/utils/a", "/utils/b", "/utils/a")));
-        } finally {
-            Configs.getConf().unset("fs.hdfs.impl.disable.cache");
-        }
+        FileSystem cached = FileSystem.get(Configs.getConf());
+        assertEquals(8L, HDFSUtils.size("/utils"));
+        assertEquals(11L, HDFSUtils.size(Arrays.asList("/utils/a", "/utils/b", "/utils/a")));
+        // the JVM's cached FileSystem, which others hold, is still open
+        assertTrue(cached.exists(new Path("/utils/a")));
     }
 
     @Test

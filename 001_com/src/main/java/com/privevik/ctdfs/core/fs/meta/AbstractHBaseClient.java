@@ -7,6 +7,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HConstants;
+import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.ResultScanner;
@@ -31,7 +32,9 @@ public abstract class AbstractHBaseClient {
     public AbstractHBaseClient(Configuration conf) throws IOException {
         this.conf = new Configuration(conf);
         connection = ConnectionFactory.createConnection(conf);
-        clusterId = connection.getAdmin().getClusterStatus().getClusterId();
+        try (Admin admin = connection.getAdmin()) {
+            clusterId = admin.getClusterStatus().getClusterId();
+        }
         // Quorum and znode parent are joined with no separator, e.g. "zk1,zk2" and "/hbase" give
         // "zk1,zk2/hbase"; an unset key contributes the text "null".
         identifier = this.conf.get(HConstants.ZOOKEEPER_QUORUM) + this.conf.get(HConstants.ZOOKEEPER_ZNODE_PARENT);

@@ -129,9 +129,10 @@ public class DRHBaseClient extends AbstractHBaseClient{
      * replicated. The family must already exist in the table descriptor.
      */
     public void alertTableReplicationScope(String tableName, String family, int scope) throws IOException {
-        Admin admin = getConnection().getAdmin();
-        HColumnDescriptor columnDes = admin.getTableDescriptor(TableName.valueOf(tableName)).getFamily(Bytes.toBytes(family));
-        columnDes.setScope(scope);
-        admin.modifyColumn(TableName.valueOf(tableName), columnDes);
+        try (Admin admin = getConnection().getAdmin()) {
+            HColumnDescriptor columnDes = admin.getTableDescriptor(TableName.valueOf(tableName)).getFamily(Bytes.toBytes(family));
+            columnDes.setScope(scope);
+            admin.modifyColumn(TableName.valueOf(tableName), columnDes);
+        }
     }
 }

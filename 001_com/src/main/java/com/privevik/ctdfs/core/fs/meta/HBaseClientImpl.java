@@ -15,6 +15,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HConstants;
+import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HConnection;
@@ -45,7 +46,9 @@ public class HBaseClientImpl implements IHBaseClient {
     public HBaseClientImpl(Configuration conf) throws IOException {
         this.conf = new Configuration(conf);
         connection = HConnectionManager.createConnection(conf);
-        clusterId = connection.getAdmin().getClusterStatus().getClusterId();
+        try (Admin admin = connection.getAdmin()) {
+            clusterId = admin.getClusterStatus().getClusterId();
+        }
         // Quorum directly followed by znode parent, e.g. "zk1:2181" and "/hbase" give
         // "zk1:2181/hbase".
         identifier = this.conf.get(HConstants.ZOOKEEPER_QUORUM) + this.conf.get(HConstants.ZOOKEEPER_ZNODE_PARENT);
@@ -113,7 +116,7 @@ public class HBaseClientImpl implements IHBaseClient {
                 Map<String, String> dataMap = Maps.newHashMap();
                 NavigableMap<byte[], byte[]> nav = result.getFamilyMap(DFSConstants.META_COLUMN_FAMILY_BYTES);
                 for( Map.Entry<byte[], byte[]> n:nav.entrySet()){
-                    dataMap.put(new String(n.getKey()),n.getValue() == null ?null:new String(n.getValue()));
+                    dataMap.put(Bytes.toString(n.getKey()),n.getValue() == null ?null:Bytes.toString(n.getValue()));
                 }
                 return dataMap;
             }

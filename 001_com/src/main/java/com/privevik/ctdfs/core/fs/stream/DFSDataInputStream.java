@@ -94,8 +94,22 @@ public class DFSDataInputStream extends FSDataInputStream {
             return (ret <= 0) ? -1 : (oneBytebuff[0] & 0xff);
         }
 
-        public int read(ByteBuffer buf) throws IOException {
-            return physicalInputStream.read(buf);
+        public synchronized int read(ByteBuffer buf) throws IOException {
+            // Clamped to the window and moving position, as read(byte[], int, int) does.
+            if (position == end) {
+                return -1;
+            }
+            int limit = buf.limit();
+            buf.limit((int) Math.min(limit, buf.position() + end - position));
+            try {
+                int read = physicalInputStream.read(buf);
+                if (read > 0) {
+                    position += read;
+                }
+                return read;
+            } finally {
+                buf.limit(limit);
+            }
         }
 
         @Override
@@ -114,7 +128,7 @@ public class DFSDataInputStream extends FSDataInputStream {
                 newlen = (int) (end - position);
             }
             // nothing left in the logical file
-            if (newlen == 0) {
+            if (position == end) {
                 return read;
             }
 

@@ -61,6 +61,25 @@ public class DFSDataOutputStream extends FSDataOutputStream {
     }
 
     @Override
+    public void write(int b) throws IOException {
+        write(new byte[]{(byte) b}, 0, 1);
+    }
+
+    @Override
+    public synchronized void write(byte[] b, int off, int len) throws IOException {
+        // The same checks as write(byte[]): after close the pooled stream may hold another file.
+        if (isClosed) {
+            throw new IOException("Illegale state: stream is closed.");
+        }
+        try {
+            super.write(b, off, len);
+        } catch (IOException ex) {
+            writeHandle.setError(ex);
+            throw ex;
+        }
+    }
+
+    @Override
     public synchronized void close() throws IOException {
         if (isClosed) {
             return;
@@ -78,8 +97,9 @@ public class DFSDataOutputStream extends FSDataOutputStream {
                 }
             }
         } catch (IOException ex) {
-            /** Mark the handle as failed so it is not returned to the pool. */
+            /** Mark the handle as failed so it is not returned to the pool, and index nothing. */
             writeHandle.setError(ex);
+            throw ex;
         } finally {
             // Always releases the handle, even when finishing the file failed.
             writeHandle.close();

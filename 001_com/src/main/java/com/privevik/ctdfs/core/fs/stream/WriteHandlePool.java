@@ -76,7 +76,7 @@ public class WriteHandlePool implements AutoCloseable{
         physicalFS = fs;
         // size limits both the number of cached directories and the idle handles per directory.
         // expireTime is in minutes. maxPysicalFileSize defaults to 1 GiB, and a value of 0 or less
-        // drops the size check when choosing a file to append to.
+        // drops the size checks.
         size = conf.getInt("dfs.filerel.size", 1000);
         expireTime = conf.getInt("dfs.filerel.expiretime", 15);
         concurrencylevel = conf.getInt("dfs.filerel.concurrencyLevel", 32);
@@ -345,7 +345,7 @@ public class WriteHandlePool implements AutoCloseable{
                 destroy();
             } else {
                 try {
-                    if (outputStream.getPos() > maxPysicalFileSize) {
+                    if (maxPysicalFileSize > 0 && outputStream.getPos() > maxPysicalFileSize) {
                         LOG.info("CLOSE_OF_FULL_SIZE:" + physicalFilePath);
                         destroy();
                         return;

@@ -29,7 +29,8 @@ public class ClientMetrics {
 	private String mountPoint;
 
 	private final MetricsPusher metricsPusher;
-	private Timer timer = new Timer();
+	// A daemon thread, so a failed startup leaves nothing keeping the JVM running.
+	private Timer timer = new Timer(true);
 	private long lastSnapshot = 0;
 	private int snapshotCount = 0;
 	private Server server;
@@ -225,7 +226,8 @@ public class ClientMetrics {
 		this.failtures.labels(labelValues).inc();
 	}
 
-	private void window() {
+	// The timer and shutdown both run it.
+	private synchronized void window() {
 		this.lastSnapshot = System.currentTimeMillis();
 		this.snapshotCount++;
 
@@ -331,14 +333,16 @@ public class ClientMetrics {
 
 	public static void main(String[] args) throws Exception {
 		DFSContext dfsContext = DFSContext.getDefaultContext();
-		ClientMetrics clientMetrics = new ClientMetrics(dfsContext, "user1", "billing");
+		// one value per label: software, host, user, mount
+		String host = DFSContext.getHostName();
+		ClientMetrics clientMetrics = new ClientMetrics(dfsContext, "user1", "ctdfs", host, "user1", "billing");
 
 		System.out.println("ClientMetrics.getURL()" + clientMetrics.getURL());
-		clientMetrics.incrLists("user1", "billing");
-		clientMetrics.incrLists("user2", "billing");
+		clientMetrics.incrLists("ctdfs", host, "user1", "billing");
+		clientMetrics.incrLists("ctdfs", host, "user2", "billing");
 
 		while (true) {
-			clientMetrics.incrLists("user3", "billing");
+			clientMetrics.incrLists("ctdfs", host, "user3", "billing");
 			Thread.sleep(5000);
 		}
 	}

@@ -40,6 +40,7 @@ public class FSMetrics {
 
     public FSMetrics(DFSContext dfsContext) {
         this.dfsContext = dfsContext;
+        this.fsCollectorRegistry = dfsContext.getMetricsContext().getFSCollectorRegistry();
         dfs_dir_count = Gauge.build().name("dfs_dir_count").labelNames("software","mount").help("dfs's dirs count.").register(fsCollectorRegistry);
         dfs_file_count = Gauge.build().name("dfs_file_count").labelNames("software","mount").help("dfs's files count.").register(fsCollectorRegistry);
         dfs_total_size = Gauge.build().name("dfs_total_size").labelNames("software","mount").help("dfs's total size in bytes.").register(fsCollectorRegistry);
