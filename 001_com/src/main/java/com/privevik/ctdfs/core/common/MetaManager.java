@@ -606,14 +606,15 @@ public class MetaManager {
 			// 特殊正则表达式，文件名前缀一致
 		} else if (pattern.endsWith(".*") && (Constants.FILE_NAME_PATTERN.matcher(pattern.subSequence(0, pattern.length() - 2)).matches() ||
 				pattern.subSequence(0, pattern.length() - 2).length() == 0)) {
-			String prefix = getChildRowKeyPrefix(dir) + pattern.substring(0, pattern.length() - 2);
+			String childRowKeyPrefix = getChildRowKeyPrefix(dir);
+			String prefix = childRowKeyPrefix + pattern.substring(0, pattern.length() - 2);
 			ResultScanner resultScanner = hbaseClient.scanByPrefix(DIR_TABLE_NAME, prefix);
 			for (Iterator<Result> iterator = resultScanner.iterator(); iterator.hasNext(); ) {
 				Result result = iterator.next();
 				// 通过获取state列判断目录是否已删除
 				// The root's own row shares its child prefix and is not its own child.
 				if (!result.containsColumn(DFSConstants.META_COLUMN_FAMILY_BYTES, "s".getBytes())
-						|| getChildRowKeyPrefix(dir).equals(new String(result.getRow()))) {
+						|| childRowKeyPrefix.equals(new String(result.getRow()))) {
 					continue;
 				}
 				DFSFileStatus fileStatus = toFileStatus(result, dir);

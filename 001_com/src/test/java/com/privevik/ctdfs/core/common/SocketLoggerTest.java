@@ -66,7 +66,7 @@ public class SocketLoggerTest {
             logger.eventLog(event);
             line = receiver.lines.poll(1, TimeUnit.SECONDS);
         }
-        assertTrue(line, line != null && line.endsWith(" " + event));
+        assertTrue(line, line != null && line.startsWith("EVENT ") && line.endsWith(" " + event));
     }
 
     @Test
@@ -77,12 +77,7 @@ public class SocketLoggerTest {
         try (Receiver first = new Receiver(); Receiver second = new Receiver(); Receiver third = new Receiver()) {
             zk.create().creatingParentsIfNeeded().forPath(ZKPaths.makePath(receivers, first.name()), "up".getBytes());
             SocketLogger logger = context.getSocketLogger();
-            String line = null;
-            for (int i = 0; i < 30 && line == null; i++) {
-                logger.eventLog("first event");
-                line = first.lines.poll(1, TimeUnit.SECONDS);
-            }
-            assertTrue(line, line != null && line.startsWith("EVENT ") && line.endsWith(" first event"));
+            awaitLine(logger, first, "first event");
             logger.exceptionLog("it broke", new IOException("boom"));
             String exception = first.next();
             while (exception != null && exception.contains("first event")) {
