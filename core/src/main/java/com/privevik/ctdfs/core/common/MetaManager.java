@@ -138,14 +138,14 @@ public class MetaManager {
 		String tableName = fileStatus.isFile() ? FILE_TABLE_NAME : DIR_TABLE_NAME;
 		if (DIR_TABLE_NAME.equals(tableName)) {
 			Map<String, String> md5 = Maps.newHashMap();
-			md5.put("md5", fileStatus.getPath().toString());
+			md5.put(Constants.META_MD5, fileStatus.getPath().toString());
 			// This writes a marker row keyed by the directory's child prefix, holding only "md5"
 			// with the full path. It has no "s" column, which is how listings and isDirEmpty tell
 			// it apart from real entries.
 			hbaseClient.put(tableName, getChildRowKeyPrefix(fileStatus.getPath()), md5);
 		}
 		// The put is conditional on the "s" cell, with null as the expected value.
-		hbaseClient.checkAndPut(tableName, getRowKey(fileStatus), toMap(fileStatus), "s", null);
+		hbaseClient.checkAndPut(tableName, getRowKey(fileStatus), toMap(fileStatus), Constants.META_STATUS, null);
 	}
 
 	public void updateIndex(DFSFileStatus fileStatus) throws IOException {
@@ -155,7 +155,7 @@ public class MetaManager {
 		try {
 			// The check value is the same modification time that dataMap writes. The put only
 			// applies when the stored "t" already equals it.
-			hbaseClient.checkAndPut(tableName, rowKey, dataMap, "t", String.valueOf(fileStatus.getModificationTime()));
+			hbaseClient.checkAndPut(tableName, rowKey, dataMap, Constants.META_CTIME, String.valueOf(fileStatus.getModificationTime()));
 		} catch (IOException e) {
 			throw new IOException("updateMeta failed:" + e.getMessage(), e);
 		}
@@ -217,7 +217,7 @@ public class MetaManager {
 					System.out.println("[rename file]" + fileStatus.getPath() + " to " + newFile);
 					Map<String, String> fileMap = toMap(fileStatus);
 					// Renamed file rows get the current time as "t", not the source's time.
-					fileMap.put("t", String.valueOf(System.currentTimeMillis()));
+					fileMap.put(Constants.META_CTIME, String.valueOf(System.currentTimeMillis()));
 					Put put = new Put(Bytes.toBytes(getRowKey(new Path(newFile))));
 					for (Map.Entry<String, String> entry : fileMap.entrySet()) {
 						put.add(DFSConstants.META_COLUMN_FAMILY_BYTES, Bytes.toBytes(entry.getKey()),
@@ -301,7 +301,7 @@ public class MetaManager {
 				for (DFSFileStatus file: subFiles) {
 					String newFile = file.getPath().toString().replace(srcDir.toString(), targetDir.toString());
 					Map<String, String> fileMap = toMap(file);
-					fileMap.put("t", String.valueOf(System.currentTimeMillis()));
+					fileMap.put(Constants.META_CTIME, String.valueOf(System.currentTimeMillis()));
 					Put put = new Put(Bytes.toBytes(getRowKey(new Path(newFile))));
 					for (Map.Entry<String, String> entry : fileMap.entrySet()) {
 						put.add(DFSConstants.META_COLUMN_FAMILY_BYTES, Bytes.toBytes(entry.getKey()),
@@ -412,8 +412,8 @@ public class MetaManager {
 		// Rows not in the NORMAL state read as absent. "uri" is added because the stored row holds
 		// no path.
 		if (dataMap != null && !dataMap.isEmpty()
-				&& DFSConstants.FileState.NORMAL.toString().equals(dataMap.get("s"))) {
-			dataMap.put("uri", dir.toString());
+				&& DFSConstants.FileState.NORMAL.toString().equals(dataMap.get(Constants.META_STATUS))) {
+			dataMap.put(Constants.META_URI, dir.toString());
 			return toFileStatus(dataMap);
 		}
 		return null;
@@ -423,8 +423,8 @@ public class MetaManager {
 		Map<String, String> dataMap = hbaseClient.get(FILE_TABLE_NAME, getRowKey(file));
 
 		if (dataMap != null && !dataMap.isEmpty()
-				&& DFSConstants.FileState.NORMAL.toString().equals(dataMap.get("s"))) {
-			dataMap.put("uri", file.toString());
+				&& DFSConstants.FileState.NORMAL.toString().equals(dataMap.get(Constants.META_STATUS))) {
+			dataMap.put(Constants.META_URI, file.toString());
 			return toFileStatus(dataMap);
 		}
 		return null;
@@ -469,9 +469,9 @@ public class MetaManager {
 				// 通过获取是否存在state（目录有效性）列判断目录是否为空
 				// The root's own row shares its child prefix and does not count.
 				if (!childRowKeyPrefix.equals(new String(result.getRow()))
-						&& result.containsColumn(DFSConstants.META_COLUMN_FAMILY_BYTES, "s".getBytes())
+						&& result.containsColumn(DFSConstants.META_COLUMN_FAMILY_BYTES, Constants.META_STATUS.getBytes())
 						&& DFSConstants.FileState.NORMAL.name().equals(new String(
-						result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, "s".getBytes()).getValue()))) {
+						result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, Constants.META_STATUS.getBytes()).getValue()))) {
 					return false;
 				}
 			}
@@ -484,9 +484,9 @@ public class MetaManager {
 			for (Iterator<Result> iterator = resultScanner.iterator(); iterator.hasNext(); ) {
 				Result result = iterator.next();
 				// 通过获取是否存在state（文件有效性）列判断目录是否为空
-				if (result.containsColumn(DFSConstants.META_COLUMN_FAMILY_BYTES, "s".getBytes())
+				if (result.containsColumn(DFSConstants.META_COLUMN_FAMILY_BYTES, Constants.META_STATUS.getBytes())
 						&& DFSConstants.FileState.NORMAL.name().equals(new String(
-						result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, "s".getBytes()).getValue()))) {
+						result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, Constants.META_STATUS.getBytes()).getValue()))) {
 					return false;
 				}
 			}
@@ -504,8 +504,8 @@ public class MetaManager {
 		// The first 32 characters are the parent's MD5 hex and the rest is the child's name. The
 		// path is rebuilt from the given parent, so callers must pass the directory that was
 		// scanned.
-		String child = parent.toString() + "/" + rowKey.substring(32);
-		dataMap.put("uri", child);
+		String child = parent.toString() + "/" + rowKey.substring(Constants.FILENAME_PREFIX_BIT_NUMBER);
+		dataMap.put(Constants.META_URI, child);
 		NavigableMap<byte[], byte[]> navigableMap = result.getFamilyMap(DFSConstants.META_COLUMN_FAMILY_BYTES);
 		for (Map.Entry<byte[], byte[]> entry : navigableMap.entrySet()) {
 			dataMap.put(Bytes.toString(entry.getKey()), Bytes.toString(entry.getValue()));
@@ -520,26 +520,26 @@ public class MetaManager {
 		// to 493. Block size is always 0.
 		DFSFileStatus tfs = new DFSFileStatus(
 				// length
-				Long.parseLong(dataMap.get("l")),
+				Long.parseLong(dataMap.get(Constants.META_LENGTH)),
 				// isdir
-				Boolean.parseBoolean(dataMap.get("d")),
+				Boolean.parseBoolean(dataMap.get(Constants.META_IS_DIR)),
 				// modification_time
-				Long.parseLong(dataMap.get("t")),
+				Long.parseLong(dataMap.get(Constants.META_CTIME)),
 				// block_size
 				0L,
 				// permission
-				dataMap.get("p") == null ? null : new FsPermission(Short.parseShort(dataMap.get("p"), 8)),
+				dataMap.get(Constants.META_PERMISSION) == null ? null : new FsPermission(Short.parseShort(dataMap.get(Constants.META_PERMISSION), 8)),
 				// owner
-				dataMap.get("o"),
+				dataMap.get(Constants.META_OWNER),
 				// group
-				dataMap.get("g"),
+				dataMap.get(Constants.META_GROUP),
 				// path
-				new Path(dataMap.get("uri"))
+				new Path(dataMap.get(Constants.META_URI))
 		);
-		tfs.setFileState(DFSConstants.FileState.valueOf(dataMap.get("s")));
-		tfs.setDataFileName(dataMap.get("n"));
-		tfs.setStartIndex(Long.parseLong(dataMap.get("i")));
-		tfs.setExInfo(dataMap.get("f"));
+		tfs.setFileState(DFSConstants.FileState.valueOf(dataMap.get(Constants.META_STATUS)));
+		tfs.setDataFileName(dataMap.get(Constants.META_DATA_FILE));
+		tfs.setStartIndex(Long.parseLong(dataMap.get(Constants.META_OFFSET)));
+		tfs.setExInfo(dataMap.get(Constants.META_FILE_INFO));
 		// "n" is stored relative to the mount. The name read above is turned back into an absolute
 		// path under the mount directory for this file's mount point.
 		tfs.setDataFileName(getAbsolutePath(new Path(tfs.getDataFileName()), MountManager.getMountPoint(tfs.getPath())).toString());
@@ -549,22 +549,22 @@ public class MetaManager {
 	//传入绝对路径，转为hbase相对路径存储的kv
 	public Map<String, String> toMap(DFSFileStatus fileStatus) {
 		Map<String, String> dataMap = Maps.newHashMap();
-		dataMap.put("s", fileStatus.getFileState().name());
-		dataMap.put("t", String.valueOf(fileStatus.getModificationTime()));
+		dataMap.put(Constants.META_STATUS, fileStatus.getFileState().name());
+		dataMap.put(Constants.META_CTIME, String.valueOf(fileStatus.getModificationTime()));
 		LOG.info("Data file name is [" + fileStatus.getDataFileName() + "].");
 		// The data file name is stored relative to the mount directory, and toFileStatus reverses
 		// this.
-		dataMap.put("n", getRelativePath(new Path(fileStatus.getDataFileName()),
+		dataMap.put(Constants.META_DATA_FILE, getRelativePath(new Path(fileStatus.getDataFileName()),
 				MountManager.getMountPoint(fileStatus.getPath())).toString());
-		dataMap.put("i", String.valueOf(fileStatus.getStartIndex()));
-		dataMap.put("l", String.valueOf(fileStatus.getLen()));
-		dataMap.put("f", fileStatus.getExInfo());
-		dataMap.put("d", String.valueOf(fileStatus.isDirectory()));
-		dataMap.put("o", fileStatus.getOwner());
-		dataMap.put("g", fileStatus.getGroup());
+		dataMap.put(Constants.META_OFFSET, String.valueOf(fileStatus.getStartIndex()));
+		dataMap.put(Constants.META_LENGTH, String.valueOf(fileStatus.getLen()));
+		dataMap.put(Constants.META_FILE_INFO, fileStatus.getExInfo());
+		dataMap.put(Constants.META_IS_DIR, String.valueOf(fileStatus.isDirectory()));
+		dataMap.put(Constants.META_OWNER, fileStatus.getOwner());
+		dataMap.put(Constants.META_GROUP, fileStatus.getGroup());
 		// Permission is written as octal text and read back with radix 8. getPermission must not
 		// return null here.
-		dataMap.put("p", Integer.toOctalString(fileStatus.getPermission().toShort()));
+		dataMap.put(Constants.META_PERMISSION, Integer.toOctalString(fileStatus.getPermission().toShort()));
 		return dataMap;
 	}
 
@@ -579,7 +579,7 @@ public class MetaManager {
 			for (Iterator<Result> iterator = resultScanner.iterator(); iterator.hasNext(); ) {
 				Result result = iterator.next();
 				// 通过获取state列判断目录是否已删除
-				if (!result.containsColumn(DFSConstants.META_COLUMN_FAMILY_BYTES, "s".getBytes())
+				if (!result.containsColumn(DFSConstants.META_COLUMN_FAMILY_BYTES, Constants.META_STATUS.getBytes())
 						|| childRowKeyPrefix.equals(new String(result.getRow()))) {
 					continue;
 				}
@@ -613,7 +613,7 @@ public class MetaManager {
 				Result result = iterator.next();
 				// 通过获取state列判断目录是否已删除
 				// The root's own row shares its child prefix and is not its own child.
-				if (!result.containsColumn(DFSConstants.META_COLUMN_FAMILY_BYTES, "s".getBytes())
+				if (!result.containsColumn(DFSConstants.META_COLUMN_FAMILY_BYTES, Constants.META_STATUS.getBytes())
 						|| childRowKeyPrefix.equals(new String(result.getRow()))) {
 					continue;
 				}

@@ -1,6 +1,7 @@
 package com.privevik.ctdfs.core.iterator;
 
 import com.privevik.ctdfs.common.CtdfsContext;
+import com.privevik.ctdfs.core.common.Constants;
 import com.privevik.ctdfs.core.common.DFSConstants;
 import com.privevik.ctdfs.core.common.DFSContext;
 import com.privevik.ctdfs.core.common.DFSFileStatus;
@@ -141,7 +142,7 @@ public abstract class AbstractFileStatusIterator<T> implements Configurable, ICl
         try (ResultScanner resultScanner = scanByPrefix(DFSContext.getDirHTableName(conf), childRowKeyPrefix)) {
             for (Result result : resultScanner) {
                 // Rows without the "s" column in the meta family are skipped.
-                if (!result.containsColumn(DFSConstants.META_COLUMN_FAMILY_BYTES, "s".getBytes())) {
+                if (!result.containsColumn(DFSConstants.META_COLUMN_FAMILY_BYTES, Constants.META_STATUS.getBytes())) {
                     continue;
                 }
 

@@ -1,6 +1,7 @@
 package com.privevik.ctdfs.core.metrics;
 
 import com.alibaba.fastjson.JSON;
+import com.privevik.ctdfs.core.common.Constants;
 import com.privevik.ctdfs.core.common.DFSConstants;
 import com.privevik.ctdfs.core.common.DFSContext;
 import com.privevik.ctdfs.core.common.MetaManager;
@@ -91,8 +92,8 @@ public class FSMetrics {
                 Result result = iterator.next();
                 // Every child row must carry both the s and l columns, with l a decimal number,
                 // whatever its state. Otherwise the whole stat fails with an exception.
-                String status = new String(result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, "s".getBytes()).getValue());
-                long length = Long.valueOf(new String(result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, "l".getBytes()).getValue())).longValue();
+                String status = new String(result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, Constants.META_STATUS.getBytes()).getValue());
+                long length = Long.valueOf(new String(result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, Constants.META_LENGTH.getBytes()).getValue())).longValue();
                 // Only NORMAL files count toward the file count and total size. Rows in any other
                 // state are read but ignored.
                 if (DFSConstants.FileState.NORMAL.name().equals(status)) {

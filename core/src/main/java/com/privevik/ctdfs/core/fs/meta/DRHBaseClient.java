@@ -1,5 +1,6 @@
 package com.privevik.ctdfs.core.fs.meta;
 
+import com.privevik.ctdfs.core.common.Constants;
 import com.privevik.ctdfs.core.common.DFSConstants;
 import com.google.common.collect.Maps;
 
@@ -35,7 +36,7 @@ public class DRHBaseClient extends AbstractHBaseClient{
             Get get = new Get(Bytes.toBytes(key));
             // Existence is tested on the single column "mp" of the meta family, so a row holding
             // only other columns counts as absent.
-            get.addColumn(DFSConstants.META_COLUMN_FAMILY_BYTES,"mp".getBytes());
+            get.addColumn(DFSConstants.META_COLUMN_FAMILY_BYTES,Constants.META_PROTO.getBytes());
             get.setMaxVersions(1);
             return htable.exists(get);
         }

@@ -1,6 +1,7 @@
 package com.privevik.ctdfs.core.trash.metrics;
 
 import com.alibaba.fastjson.JSON;
+import com.privevik.ctdfs.core.common.Constants;
 import com.privevik.ctdfs.core.common.DFSConstants;
 import com.privevik.ctdfs.core.common.DFSContext;
 import com.privevik.ctdfs.core.common.MetaManager;
@@ -88,8 +89,8 @@ public class FSMetrics {
             Iterator<Result> iterator = resultScanner.iterator();
             while (iterator.hasNext()) {
                 Result result = iterator.next();
-                String status = new String(result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, "s".getBytes()).getValue());
-                long length = Long.valueOf(new String(result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, "l".getBytes()).getValue()));
+                String status = new String(result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, Constants.META_STATUS.getBytes()).getValue());
+                long length = Long.valueOf(new String(result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, Constants.META_LENGTH.getBytes()).getValue()));
                 // The length is parsed before the status check, so every scanned row needs a
                 // numeric "l" value, including rows that are skipped.
                 if (!DFSConstants.FileState.NORMAL.name().equals(status))
