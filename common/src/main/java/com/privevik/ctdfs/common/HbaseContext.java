@@ -106,12 +106,12 @@ public final class HbaseContext {
     }
 
     public static float rsGlobalMemSize() {
-        return getConf().getFloat(RS_GLB_MEM_SIZE_KEY, 0.4f);
+        return getConf().getFloat(RS_GLB_MEM_SIZE_KEY, DEFAULT_BUFFER_PERCENTAGE_VALUE);
     }
 
 
     public static float hfileBlkCacheSize() {
-        return getConf().getFloat(HFILE_BLK_CACHE_SIZE_KEY, 0.4f);
+        return getConf().getFloat(HFILE_BLK_CACHE_SIZE_KEY, DEFAULT_BUFFER_PERCENTAGE_VALUE);
     }
 
 

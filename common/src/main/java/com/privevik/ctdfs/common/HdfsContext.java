@@ -171,7 +171,7 @@ public final class HdfsContext {
         // "/etc/hadoop/conf/" both give "/etc/hadoop/conf/core-site.xml".
         String parent = confParentPath();
         return parent + (parent.endsWith("/") ? "" : "/") + 
-                "core-site.xml";
+                Configs.CORE_SITE_CONF_FILENAME;
     }
     
     /**
@@ -182,7 +182,7 @@ public final class HdfsContext {
         // Same joining rule as coreSiteConfPath.
         String parent = confParentPath();
         return parent + (parent.endsWith("/") ? "" : "/") + 
-                "hdfs-site.xml";
+                Configs.HDFS_SITE_CONF_FILENAME;
     }
     
     /**
@@ -193,7 +193,7 @@ public final class HdfsContext {
         // Same joining rule as coreSiteConfPath.
         String parent = confParentPath();
         return parent + (parent.endsWith("/") ? "" : "/") + 
-                "mapred-site.xml";
+                Configs.MR_SITE_CONF_FILENAME;
     }
     
     /**
@@ -404,7 +404,7 @@ public final class HdfsContext {
         if (iterator.hasNext()) {
             return iterator.next();
         } else {
-            return "CTDFS".toLowerCase();
+            return Constants.DEFAULT_SERVICE_NAME.toLowerCase();
         }
     }
     
@@ -441,7 +441,7 @@ public final class HdfsContext {
         for (String nnID : nnIDs) {
             nns.put(nnID, 
                     conf.getTrimmed(prefix + ns + "." + nnID, 
-                            "127.0.0.1"));
+                            Constants.DEFAULT_IP_ADDR_STRING));
         }
         return nns;
     }
@@ -486,7 +486,7 @@ public final class HdfsContext {
             for (String nnID : nnIDs) {
                 nns.put(nnID, 
                         conf.getTrimmed(prefix + ns + "." + nnID, 
-                                "127.0.0.1"));
+                                Constants.DEFAULT_IP_ADDR_STRING));
             }
             nnHTTPAddrs.put(ns, nns);
         }
@@ -526,7 +526,7 @@ public final class HdfsContext {
             }
         }
         // When no ID matches, falls back to loopback rather than throwing.
-        return "127.0.0.1";
+        return Constants.DEFAULT_IP_ADDR_STRING;
     }
     
     /**

@@ -76,6 +76,6 @@ public class KerberosConfigs {
      */
     public static String kdcAdminServerHost() {
         // Falls back to loopback when unset.
-        return Configs.get(KDC_ADMIN_SERVER_KEY, "127.0.0.1");
+        return Configs.get(KDC_ADMIN_SERVER_KEY, Constants.DEFAULT_IP_ADDR_STRING);
     }
 }

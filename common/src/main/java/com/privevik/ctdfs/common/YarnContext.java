@@ -69,7 +69,7 @@ public final class YarnContext {
         // Shares the HDFS configuration parent directory, with the same slash joining rule.
         String parent = HdfsContext.confParentPath();
         return parent + (parent.endsWith("/") ? "" : "/") + 
-                "yarn-site.xml";
+                Configs.YARN_SITE_CONF_FILENAME;
     }
     
     /**
@@ -109,7 +109,7 @@ public final class YarnContext {
         Map<String, String> rms = Collections.synchronizedMap(new HashMap<String, String>());
         for (String rmID : rmIDs) {
             rms.put(rmID, 
-                    Configs.get(RM_WEBAPP_ADDR_KEY_PREFIX + rmID, "127.0.0.1"));
+                    Configs.get(RM_WEBAPP_ADDR_KEY_PREFIX + rmID, Constants.DEFAULT_IP_ADDR_STRING));
         }
         return rms;
     }
@@ -127,7 +127,7 @@ public final class YarnContext {
         String info = new String(ZKUtils.get(activeLockZNodePath()));
         String tmp = info.split(clusterID())[1];
         String rmID = tmp.substring(2);
-        return NetUtils.host(rmWebApps().getOrDefault(rmID, "127.0.0.1"));
+        return NetUtils.host(rmWebApps().getOrDefault(rmID, Constants.DEFAULT_IP_ADDR_STRING));
     }
     
     /**

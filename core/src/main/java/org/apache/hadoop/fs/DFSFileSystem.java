@@ -1243,8 +1243,8 @@ public class DFSFileSystem extends FileSystem {
 
     private void startReloginUGITimer() {
         // delay and period default to 23 hours
-        long delay = getConf().getLong("dfs.keytab.relogin.delay", 82800000L);
-        long period = getConf().getLong("dfs.keytab.relogin.preiod", 82800000L);
+        long delay = getConf().getLong(DFSConstants.KEY_TAB_RELOGIN_DELAY, DFSConstants.DEFAULT_KEY_TAB_RELOGIN_DELAY);
+        long period = getConf().getLong(DFSConstants.KEY_TAB_RELOGIN_PERIOD, DFSConstants.DEFAULT_KEY_TAB_RELOGIN_PERIOD);
         this.reloginUGITimer.schedule(new TimerTask() {
             @Override
             public void run() {

@@ -174,7 +174,7 @@ public class HBaseUtils {
         Configuration configuration = getConf();
         // This adds hbase-site.xml to the shared static configuration, so every later caller sees
         // it too.
-        configuration.addResource("hbase-site.xml");
+        configuration.addResource(Configs.HBASE_SITE_CONF_FILENAME);
         LOG.info("Value of configuration [hbase.zookeeper.quorum] is [" +
                 configuration.get("hbase.zookeeper.quorum") + "].");
         Connection connection = ConnectionFactory.createConnection(configuration);
@@ -212,7 +212,7 @@ public class HBaseUtils {
         Get get = new Get(rowStr.getBytes());
         get.addColumn(familyBytes, qualifierBytes);
         Configuration configuration = getConf();
-        configuration.addResource("hbase-site.xml");
+        configuration.addResource(Configs.HBASE_SITE_CONF_FILENAME);
         LOG.info("Value of configuration [hbase.zookeeper.quorum] is [" +
                 configuration.get("hbase.zookeeper.quorum") + "].");
         Connection connection = ConnectionFactory.createConnection(configuration);

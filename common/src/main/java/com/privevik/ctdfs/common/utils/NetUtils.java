@@ -1,5 +1,7 @@
 package com.privevik.ctdfs.common.utils;
 
+import com.privevik.ctdfs.common.Constants;
+
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -35,7 +37,7 @@ public final class NetUtils {
 			LOG.error(e.getMessage(), e);
 			// On failure this falls back to the loopback address, so callers cannot tell an
 			// unresolved host from a local one.
-			return "127.0.0.1";
+			return Constants.DEFAULT_IP_ADDR_STRING;
 		}
 
 	}

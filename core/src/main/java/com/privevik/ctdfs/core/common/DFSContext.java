@@ -1,5 +1,6 @@
 package com.privevik.ctdfs.core.common;
 
+import com.privevik.ctdfs.common.CtdfsContext;
 import com.privevik.ctdfs.core.fs.meta.HBaseClientFactory;
 import com.privevik.ctdfs.core.fs.meta.IHBaseClient;
 import com.privevik.ctdfs.core.metrics.MetricsContext;
@@ -121,7 +122,7 @@ public class DFSContext {
 
     private static String getID(Configuration conf) {
         String rootZNode = getRootZNode(conf);
-        String zookeeperQuorum = conf.get("ctdfs.zookeeper.quorum", "127.0.0.1");
+        String zookeeperQuorum = conf.get(CtdfsContext.ZK_QUORUM_KEY, "127.0.0.1");
         Set<String> idStringSet = new TreeSet<String>();
         for (String token : zookeeperQuorum.split(",")) {
             token = token.trim();
@@ -140,8 +141,8 @@ public class DFSContext {
     private DFSContext(final Configuration conf) throws IOException {
         this.conf = conf;
         this.id = getID(conf);
-        final String zookeeperQuorum = conf.get("ctdfs.zookeeper.quorum", "127.0.0.1");
-        final int zookeeperSessionTimeout = conf.getInt("dfs.zookeeper.sessionTimeout", 60 * 1000);
+        final String zookeeperQuorum = conf.get(CtdfsContext.ZK_QUORUM_KEY, "127.0.0.1");
+        final int zookeeperSessionTimeout = conf.getInt(DFSConstants.CONF_DFS_ZOOKEEPER_SESSIONTIMEOUT, DFSConstants.DEFAULT_ZOOKEEPER_SESSIONTIMEOUT);
         ExponentialBackoffRetry retryPolicy =
                 new ExponentialBackoffRetry(1000, 3);
         curatorFramework = CuratorFrameworkFactory.builder()
@@ -251,7 +252,7 @@ public class DFSContext {
     }
 
     public static String getRootZNode(Configuration conf) {
-        return conf.getTrimmed("ctdfs.zookeeper.znode.root");
+        return conf.getTrimmed(CtdfsContext.ZNODE_ROOT_KEY);
     }
 
     public String getRootZNode() {
@@ -281,7 +282,7 @@ public class DFSContext {
     }
 
     public static String getScheme(Configuration conf) {
-        return conf.get("dfs.scheme", "dfs");
+        return conf.get(DFSConstants.CONF_DFS_SCHEME, DFSConstants.DEFAULT_DFS_SCHEME);
     }
 
     public static String getUserName() {
@@ -309,11 +310,11 @@ public class DFSContext {
     }
 
     public static String getSuperUser(Configuration conf) {
-        return conf.get("dfs.superuser", "dfs");
+        return conf.get(DFSConstants.CONF_DFS_SUPERUSER, DFSConstants.DEFAULT_DFS_SUPERUSER);
     }
 
     public static String getSuperGroup(Configuration conf) {
-        return conf.get("dfs.superusergroup", "dfs");
+        return conf.get(DFSConstants.CONF_DFS_SUPERGROUP, DFSConstants.DEFAULT_DFS_SUPERGROUP);
     }
 
     public String getDirHTableName() {
@@ -365,7 +366,7 @@ public class DFSContext {
     }
 
     public static String getCtdfsDefaultPhysicalFs(Configuration conf) {
-        return conf.get("ctdfs.default-physical-fs", "hdfs://ctdfs2");
+        return conf.get(DFSConstants.DFS_DEFAULT_PHYSICAL_FS, DFSConstants.DFS_DEFAULT_PHYSICAL_FS_VALUE);
     }
 
     public String getCtdfsDefaultPhysicalFs() {
@@ -373,7 +374,7 @@ public class DFSContext {
     }
 
     private String getPrinciple(Configuration conf) throws IOException, InterruptedException {
-        String principleTemplate = conf.get("dfs.superuser.kerberos.principal", getScheme() + "/_HOST@REALM.EXAMPLE");
+        String principleTemplate = conf.get(DFSConstants.DFS_USER_KEYTAB_PRINCIPAL, getScheme() + DFSConstants.DFS_USER_KEYTAB_PRINCIPAL_SUFFIX);
         String principle = principleTemplate.replace("_HOST", getHostName());
         LOG.info("Current host principle :[" + principle + "].");
         List<String> principleList = klist(getKeyTabFileName());
@@ -422,7 +423,7 @@ public class DFSContext {
     }
 
     public static String getKeyTabFileName() {
-        return "/tmp/.dfs.keytab." + System.getProperty("user.name") + "." + getPID();
+        return DFSConstants.KEY_TAB_FILENAME_PREFIX + System.getProperty("user.name") + "." + getPID();
     }
 
     public synchronized void createKeyTabFile(Configuration conf) throws IOException, InterruptedException {

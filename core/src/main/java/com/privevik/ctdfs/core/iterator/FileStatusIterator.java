@@ -154,7 +154,7 @@ public class FileStatusIterator extends AbstractFileStatusIterator<FileStatus> {
      */
     public static void main(String[] args) {
         Configuration configuration = Configs.getConf();
-        configuration.addResource("hbase-site.xml");
+        configuration.addResource(Configs.HBASE_SITE_CONF_FILENAME);
 
         try (FileStatusIterator iterator = new FileStatusIterator(configuration, args[0])) {
             while (iterator.hasNext()) {

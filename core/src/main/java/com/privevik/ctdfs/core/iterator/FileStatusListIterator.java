@@ -121,7 +121,7 @@ public class FileStatusListIterator extends AbstractFileStatusIterator<List<File
 
     public static void main(String[] args) {
         Configuration configuration = Configs.getConf();
-        configuration.addResource("hbase-site.xml");
+        configuration.addResource(Configs.HBASE_SITE_CONF_FILENAME);
 
         try (FileStatusListIterator iterator = new FileStatusListIterator(configuration, args[0])) {
             while (iterator.hasNext()) {

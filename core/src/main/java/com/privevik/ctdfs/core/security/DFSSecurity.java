@@ -1,5 +1,6 @@
 package com.privevik.ctdfs.core.security;
 
+import com.privevik.ctdfs.core.common.DFSConstants;
 import com.privevik.ctdfs.core.common.DFSContext;
 import com.privevik.ctdfs.core.common.DFSFileStatus;
 import com.google.common.base.Optional;
@@ -53,7 +54,7 @@ public class DFSSecurity {
         // has no groups.
         this.visitorUserGroup = this.visitorUgi.getGroupNames().length > 0 ? this.visitorUgi.getGroupNames()[0] : null;
         this.visitorShortUserName = this.visitorUgi.getShortUserName();
-        this.isPermissionEnabled = dfsContext.getConf().getBoolean("dfs.new.permissions.enabled", true);
+        this.isPermissionEnabled = dfsContext.getConf().getBoolean(DFSConstants.DFS_PERMISSIONS_ENABLED_KEY, DFSConstants.DFS_PERMISSIONS_ENABLED_DEFAULT);
 
         LOG.info("visitor ugi              = " + this.visitorUgi);
         LOG.info("visitor user             = " + this.visitorShortUserName);
@@ -76,7 +77,7 @@ public class DFSSecurity {
         // The chosen group follows the set's iteration order. It is null when the set is empty.
         this.visitorUserGroup = groupNames.isEmpty() ? null : groupNames.iterator().next();
         this.visitorShortUserName = this.visitorUgi.getShortUserName();
-        this.isPermissionEnabled = dfsContext.getConf().getBoolean("dfs.new.permissions.enabled", true);
+        this.isPermissionEnabled = dfsContext.getConf().getBoolean(DFSConstants.DFS_PERMISSIONS_ENABLED_KEY, DFSConstants.DFS_PERMISSIONS_ENABLED_DEFAULT);
 
         LOG.info("visitor ugi              = " + this.visitorUgi);
         LOG.info("visitor user             = " + this.visitorShortUserName);
@@ -89,9 +90,9 @@ public class DFSSecurity {
     private void initialFsCache(Configuration conf) {
         // Defaults are 1000 entries, expiry 300 minutes (5 hours) after last access, and
         // concurrency level 32.
-        int cacheSize = conf.getInt("dfs.filestatus.size", 1000);
-        int expiretime = conf.getInt("dfs.filestatus.expiretime", 300);
-        int concurrencylevel = conf.getInt("dfs.filestatus.concurrencyLevel", 32);
+        int cacheSize = conf.getInt(DFSConstants.DFS_FILESTATUS_SIZE, DFSConstants.DFS_FILESTATUS_SIZE_DEFAULT);
+        int expiretime = conf.getInt(DFSConstants.DFS_FILESTATUS_EXPIRETIME, DFSConstants.DFS_FILESTATUS_EXPIRETIME_DEFAULT);
+        int concurrencylevel = conf.getInt(DFSConstants.DFS_FILESTATUS_CONCURRENCYLEVEL, DFSConstants.DFS_FILESTATUS_CONCURRENCYLEVEL_DEFAULT);
         fileStatusCache = CacheBuilder.newBuilder().expireAfterAccess(expiretime, TimeUnit.MINUTES).
                 maximumSize(cacheSize).concurrencyLevel(concurrencylevel).
                 build( new CacheLoader<String, Optional<DFSFileStatus>>() {

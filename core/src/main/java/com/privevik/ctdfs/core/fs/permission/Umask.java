@@ -1,5 +1,7 @@
 package com.privevik.ctdfs.core.fs.permission;
 
+import com.privevik.ctdfs.core.common.DFSConstants;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
@@ -14,8 +16,8 @@ public class Umask {
      */
     public static FsPermission getUMask(Configuration conf) {
         // default value
-        int umask = 0077;
-        String confUmask = conf.get("dfs.permissions.umask-mode");
+        int umask = DFSConstants.DFS_PERMISSIONS_UMASK_DEFAULT;
+        String confUmask = conf.get(DFSConstants.DFS_PERMISSIONS_UMASK_KEY);
         try {
             if (confUmask != null) {
                 umask = new UmaskParser(confUmask).getUMask();

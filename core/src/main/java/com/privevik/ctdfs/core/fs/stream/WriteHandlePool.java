@@ -2,6 +2,8 @@ package com.privevik.ctdfs.core.fs.stream;
 
 import com.privevik.ctdfs.common.CtdfsContext;
 import com.privevik.ctdfs.common.utils.DateUtils;
+import com.privevik.ctdfs.core.common.Constants;
+import com.privevik.ctdfs.core.common.DFSConstants;
 import com.privevik.ctdfs.core.common.DFSContext;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
@@ -77,10 +79,10 @@ public class WriteHandlePool implements AutoCloseable{
         // size limits both the number of cached directories and the idle handles per directory.
         // expireTime is in minutes. maxPysicalFileSize defaults to 1 GiB, and a value of 0 or less
         // drops the size checks.
-        size = conf.getInt("dfs.filerel.size", 1000);
-        expireTime = conf.getInt("dfs.filerel.expiretime", 15);
-        concurrencylevel = conf.getInt("dfs.filerel.concurrencyLevel", 32);
-        maxPysicalFileSize = conf.getLong("dfs.physical.file.size", 1024 * 1024 * 1024L);
+        size = conf.getInt(DFSConstants.FILERELATION_SIZE, DFSConstants.FILERELATION_SIZE_DEFAULT);
+        expireTime = conf.getInt(DFSConstants.FILERELATION_EXPIRETIME, DFSConstants.FILERELATION_EXPIRETIME_DEFAULT);
+        concurrencylevel = conf.getInt(DFSConstants.DFS_FILEREL_CONCURRENCYLEVEL, DFSConstants.DFS_FILEREL_CONCURRENCYLEVEL_DEFAULT);
+        maxPysicalFileSize = conf.getLong(DFSConstants.CONF_DFS_PHYSICAL_FILE_SIZE, DFSConstants.DEFAULT_DFS_PHYSICAL_FILE_SIZE);
 
         // Evicting a directory, by size or idle time, closes every handle queued under it through
         // the removal listener.
@@ -174,7 +176,7 @@ public class WriteHandlePool implements AutoCloseable{
         // The name is _dfs.<ip>.<pid>.<thread id>.<counter>.<timestamp>, which keeps names apart
         // across hosts, processes and threads.
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("_dfs.");
+        stringBuilder.append(Constants.DATA_FILE_PREFIX);
         stringBuilder.append(DFSContext.getIP());
         stringBuilder.append(".");
         stringBuilder.append(DFSContext.getPID());
