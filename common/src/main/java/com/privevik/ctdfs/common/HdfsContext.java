@@ -476,7 +476,7 @@ public final class HdfsContext {
     private static Map<String, Map<String, String>> nnAddrs(String prefix) {
         Configuration conf = getConf();
         // Holds whichever address kind prefix selects, HTTP or RPC.
-        Map<String, Map<String, String>> nnHTTPAddrs = new HashMap<String, Map<String, String>>();
+        Map<String, Map<String, String>> addrs = new HashMap<String, Map<String, String>>();
         // Each nameservice gets its own inner map, which is empty when it has no dfs.ha.namenodes
         // entry. No nameservices gives an empty outer map.
         Collection<String> nameservices = conf.getTrimmedStringCollection(NAMESERVICES_KEY);
@@ -488,29 +488,29 @@ public final class HdfsContext {
                         conf.getTrimmed(prefix + ns + "." + nnID, 
                                 Constants.DEFAULT_IP_ADDR_STRING));
             }
-            nnHTTPAddrs.put(ns, nns);
+            addrs.put(ns, nns);
         }
-        return nnHTTPAddrs;
+        return addrs;
     }
     
     /**
      * Acquire active NameNode hostname for given nameservice<br>
      * The NameNode ID stored in the active NameNode lock file is matched
      * against the IDs that nnHttpAddrs returns.
-     * @param nameservcie Given nameservice ID
+     * @param nameservice Given nameservice ID
      * @return active NameNode hostname
      * @throws Exception
      */
-    public static String activeNameNodeHostname(String nameservcie) throws Exception {
+    public static String activeNameNodeHostname(String nameservice) throws Exception {
         // The lock znode content is cut by nameservice.length() + 4 leading and 6 trailing
         // characters; for "ns1" the first 7 characters go. Content shorter than both cuts together
         // throws StringIndexOutOfBoundsException.
-        String znodeContent = new String(ZKUtils.get(haZNodePath(nameservcie))),
-               idHost = znodeContent.substring(nameservcie.length() + 4, znodeContent.length() - 6);
+        String znodeContent = new String(ZKUtils.get(haZNodePath(nameservice))),
+               idHost = znodeContent.substring(nameservice.length() + 4, znodeContent.length() - 6);
         LOG.info("Host information with NameNode ID is [" + idHost + "].");
         // The nameservice must be listed in dfs.nameservices; otherwise nns is null and the loop
         // throws NullPointerException.
-        Map<String, String> nns = nnHttpAddrs().get(nameservcie);
+        Map<String, String> nns = nnHttpAddrs().get(nameservice);
         for (String id : nns.keySet()) {
             // The remaining text must begin with one of the configured NameNode IDs.
             if (!idHost.startsWith(id)) {

@@ -167,13 +167,13 @@ public class HBaseClient {
     }
   }
 
-  public void deleteColumn(String tableName,String rowKey,String volumn)throws IOException {
+  public void deleteColumn(String tableName,String rowKey,String column)throws IOException {
     long startMS = System.currentTimeMillis();
     try (HTableInterface htable = connection.getTable(tableName)) {
       htable.setAutoFlushTo(false);
       Delete delete = new Delete(Bytes.toBytes(rowKey));
       // addColumn removes only the newest version of that cell.
-      delete.addColumn(META_COLUMN_FAMILY_BYTES, volumn.getBytes());
+      delete.addColumn(META_COLUMN_FAMILY_BYTES, column.getBytes());
       htable.delete(delete);
       htable.flushCommits();
     }

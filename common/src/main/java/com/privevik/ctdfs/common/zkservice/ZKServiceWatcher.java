@@ -60,25 +60,25 @@ public abstract class ZKServiceWatcher implements CuratorWatcher {
     }
 
     public static String getData(String path, ZKServiceWatcher listener) {
-        String ftpZNodeData = null;
+        String zNodeData = null;
         try {
             // An exists watch is set even when the node is absent, so a later creation is
             // reported.
             if (null != curatorFramework.checkExists().usingWatcher(listener).forPath(path)) {
                 LOG.info("开始获取{}服务节点[" + path + "]数据",listener.getServiceType());
                 // The bytes are decoded with the platform default charset.
-                ftpZNodeData = new String(curatorFramework.getData().forPath(path));
+                zNodeData = new String(curatorFramework.getData().forPath(path));
             }else {
                 LOG.info("{}服务节点不存在,无法获取节点数据",listener.getServiceType());
                 // Callers get "" for a missing node or a failed read, never null.
-                ftpZNodeData = "";
+                zNodeData = "";
             }
         } catch (Exception e) {
             e.printStackTrace();
             LOG.error("获取{}服务节点数据失败！",listener.getServiceType());
-            ftpZNodeData = "";
+            zNodeData = "";
         }
-        return ftpZNodeData;
+        return zNodeData;
     }
 
     public static boolean writeData(String path, byte[] bytes, ZKServiceWatcher listener) {

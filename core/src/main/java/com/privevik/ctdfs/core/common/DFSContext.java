@@ -373,27 +373,27 @@ public class DFSContext {
         return getCtdfsDefaultPhysicalFs(conf);
     }
 
-    private String getPrinciple(Configuration conf) throws IOException, InterruptedException {
-        String principleTemplate = conf.get(DFSConstants.DFS_USER_KEYTAB_PRINCIPAL, getScheme() + DFSConstants.DFS_USER_KEYTAB_PRINCIPAL_SUFFIX);
-        String principle = principleTemplate.replace("_HOST", getHostName());
-        LOG.info("Current host principle :[" + principle + "].");
-        List<String> principleList = klist(getKeyTabFileName());
-        LOG.info("klist method return principleList size :[" + principleList.size() + "]");
-        if (principleList.isEmpty()) {
+    private String getPrincipal(Configuration conf) throws IOException, InterruptedException {
+        String principalTemplate = conf.get(DFSConstants.DFS_USER_KEYTAB_PRINCIPAL, getScheme() + DFSConstants.DFS_USER_KEYTAB_PRINCIPAL_SUFFIX);
+        String principal = principalTemplate.replace("_HOST", getHostName());
+        LOG.info("Current host principle :[" + principal + "].");
+        List<String> principalList = klist(getKeyTabFileName());
+        LOG.info("klist method return principleList size :[" + principalList.size() + "]");
+        if (principalList.isEmpty()) {
             throw new IOException("No principal of " + getSuperUser() + " in the keytab");
         }
-        if (!principleList.contains(principle)) {
-            principle = principleList.get(new Random().nextInt(principleList.size()));
+        if (!principalList.contains(principal)) {
+            principal = principalList.get(new Random().nextInt(principalList.size()));
         }
-        return principle;
+        return principal;
     }
 
     private UserGroupInformation readDFSUGI(Configuration conf) throws IOException, InterruptedException {
         createKeyTabFile(conf);
-        String principle = getPrinciple(conf);
-        LOG.info("Principle is [" + principle + "].");
+        String principal = getPrincipal(conf);
+        LOG.info("Principle is [" + principal + "].");
 
-        return UserGroupInformation.loginUserFromKeytabAndReturnUGI(principle, getKeyTabFileName());
+        return UserGroupInformation.loginUserFromKeytabAndReturnUGI(principal, getKeyTabFileName());
     }
 
     public List<String> klist(String fileName) throws IOException, InterruptedException {
@@ -409,10 +409,10 @@ public class DFSContext {
         while ((line = reader.readLine()) != null) {
             if (line.trim().length() == 0) continue;
             String[] tokens = line.trim().split(" ");
-            String principle = tokens[tokens.length - 1];
-            LOG.info("Principle is [" + principle + "].");
-            if (principle != null && principle.startsWith(getSuperUser())) {
-                resultList.add(principle);
+            String principal = tokens[tokens.length - 1];
+            LOG.info("Principle is [" + principal + "].");
+            if (principal != null && principal.startsWith(getSuperUser())) {
+                resultList.add(principal);
             }
         }
         reader.close();

@@ -518,7 +518,7 @@ public class MetaManager {
 		// "l", "t", "i" and "s" must be present: a missing number fails in parseLong, and a
 		// missing state fails in valueOf. Permission is stored as octal text, so "755" parses back
 		// to 493. Block size is always 0.
-		DFSFileStatus tfs = new DFSFileStatus(
+		DFSFileStatus fileStatus = new DFSFileStatus(
 				// length
 				Long.parseLong(dataMap.get(Constants.META_LENGTH)),
 				// isdir
@@ -536,14 +536,14 @@ public class MetaManager {
 				// path
 				new Path(dataMap.get(Constants.META_URI))
 		);
-		tfs.setFileState(DFSConstants.FileState.valueOf(dataMap.get(Constants.META_STATUS)));
-		tfs.setDataFileName(dataMap.get(Constants.META_DATA_FILE));
-		tfs.setStartIndex(Long.parseLong(dataMap.get(Constants.META_OFFSET)));
-		tfs.setExInfo(dataMap.get(Constants.META_FILE_INFO));
+		fileStatus.setFileState(DFSConstants.FileState.valueOf(dataMap.get(Constants.META_STATUS)));
+		fileStatus.setDataFileName(dataMap.get(Constants.META_DATA_FILE));
+		fileStatus.setStartIndex(Long.parseLong(dataMap.get(Constants.META_OFFSET)));
+		fileStatus.setExInfo(dataMap.get(Constants.META_FILE_INFO));
 		// "n" is stored relative to the mount. The name read above is turned back into an absolute
 		// path under the mount directory for this file's mount point.
-		tfs.setDataFileName(getAbsolutePath(new Path(tfs.getDataFileName()), MountManager.getMountPoint(tfs.getPath())).toString());
-		return tfs;
+		fileStatus.setDataFileName(getAbsolutePath(new Path(fileStatus.getDataFileName()), MountManager.getMountPoint(fileStatus.getPath())).toString());
+		return fileStatus;
 	}
 
 	//传入绝对路径，转为hbase相对路径存储的kv

@@ -95,20 +95,20 @@ public class MountManager {
         Map<String, String> mountInfoMap = getMountInfo();
 
         try {
-            URI mounPointURI = new URI(mountPoint);
-            if (!dfsContext.getScheme().equals(mounPointURI.getScheme()))// virtural URI format.ex: ctdfs://xxxx
+            URI mountPointURI = new URI(mountPoint);
+            if (!dfsContext.getScheme().equals(mountPointURI.getScheme()))// virtural URI format.ex: ctdfs://xxxx
                 throw new IllegalArgumentException("Inlvalid mountPoint:" + mountPoint
                         + ",scheme is invalid.");
-            if (mounPointURI.getAuthority() == null)
+            if (mountPointURI.getAuthority() == null)
                 throw new IllegalArgumentException("Inlvalid mountPoint:" + mountPoint
                         + ",authority is null.");
-            if (!Pattern.compile("[a-zA-Z0-9_-]{1,20}").matcher(mounPointURI.getAuthority())
+            if (!Pattern.compile("[a-zA-Z0-9_-]{1,20}").matcher(mountPointURI.getAuthority())
                     .matches())
                 throw new IllegalArgumentException("Inlvalid mountPoint:" + mountPoint
                         + ",authority is not accepted.");
-            if ("".equals(mounPointURI.getPath()) == false)
+            if ("".equals(mountPointURI.getPath()) == false)
                 throw new IllegalArgumentException("Inlvalid mountPoint:" + mountPoint
-                        + ",invalid path=" + mounPointURI.getPath());
+                        + ",invalid path=" + mountPointURI.getPath());
         } catch (URISyntaxException e) {
             // Syntax errors become IllegalArgumentException, like the other validation failures.
             throw new IllegalArgumentException("Inlvalid mountPoint:" + mountPoint

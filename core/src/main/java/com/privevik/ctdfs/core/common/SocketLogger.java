@@ -61,13 +61,13 @@ public class SocketLogger {
         builder.add(builder
                 .newFilter("ThresholdFilter", Filter.Result.ACCEPT, Filter.Result.NEUTRAL)
                 .addAttribute("level", Level.INFO));
-        AppenderComponentBuilder stroutAppenderBuilder = builder
+        AppenderComponentBuilder stdoutAppenderBuilder = builder
                 .newAppender("Stdout", "CONSOLE")
                 .addAttribute("target", ConsoleAppender.Target.SYSTEM_OUT);
-        stroutAppenderBuilder.add(builder
+        stdoutAppenderBuilder.add(builder
                 .newLayout("PatternLayout")
                 .addAttribute("pattern", "%d [%t] %-5level: %msg%n"));
-        builder.add(stroutAppenderBuilder);
+        builder.add(stdoutAppenderBuilder);
         builder.add(builder.newRootLogger(Level.INFO)
                 .add(builder.newAppenderRef("Stdout")));
         builder.add(builder.newLogger("SOCKET_LOGGER", Level.INFO).add(
@@ -172,7 +172,7 @@ public class SocketLogger {
      * the next receiver added is switched to.
      */
     private void switchReceiver() {
-        String logReceiver = getRadomReceiver();
+        String logReceiver = getRandomReceiver();
         if (logReceiver != null) {   //支持动态切换
             // A name without ':' throws ArrayIndexOutOfBoundsException, and a non-numeric port
             // throws NumberFormatException; both propagate out of the listener.
@@ -204,7 +204,7 @@ public class SocketLogger {
         }
     }
 
-    private String getRadomReceiver() {
+    private String getRandomReceiver() {
         List<String> logReceivers = new ArrayList<String>();
         for (ChildData childData : logReceiverCache.getCurrentData()) {
             logReceivers.add(ZKPaths.getNodeFromPath(childData.getPath()));

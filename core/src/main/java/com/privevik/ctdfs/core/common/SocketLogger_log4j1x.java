@@ -127,7 +127,7 @@ public class SocketLogger_log4j1x {
 
 	
 	private void switchReceiver() {
-		String logReceiver = getRadomReceiver();		
+		String logReceiver = getRandomReceiver();		
 		if (logReceiver != null) {
 			// The receiver name must be "host:port". A missing ':' or a non-numeric port throws
 			// out of the listener.
@@ -188,7 +188,7 @@ public class SocketLogger_log4j1x {
 	}
 	
 	
-	private String getRadomReceiver() {
+	private String getRandomReceiver() {
 		List<String> logReceivers = new ArrayList<String>();
 		for (ChildData childData : logReceiverCache.getCurrentData()) {
 			logReceivers.add(ZKPaths.getNodeFromPath(childData.getPath()));

@@ -55,8 +55,8 @@ public class MetricsPusher {
                 if (nodeCache.getCurrentData() != null) {
                     LOG.info("Node changed: " + nodeCache.getCurrentData().getPath() + "=" + new String(nodeCache.getCurrentData().getData()));
                     String nodeValue = new String(nodeCache.getCurrentData().getData());
-                    String[] pushgateWays = nodeValue.split(",");
-                    for (String token : pushgateWays) {
+                    String[] pushGateways = nodeValue.split(",");
+                    for (String token : pushGateways) {
                         if (token == null || token.isEmpty()) {
                             continue;
                         }
@@ -102,16 +102,16 @@ public class MetricsPusher {
             currentPushGateway = null;
         } else {
             if (currentPushGateway == null) {
-                currentPushGateway = getRadomPushGateway();
+                currentPushGateway = getRandomPushGateway();
             }
             if (!pushGatewayMap.containsKey(currentPushGateway)) {
-                currentPushGateway = getRadomPushGateway();
+                currentPushGateway = getRandomPushGateway();
             }
         }
         LOG.info("PushGateway switched to:" + currentPushGateway);
     }
 
-    private String getRadomPushGateway() {
+    private String getRandomPushGateway() {
         if (pushGatewayMap == null || pushGatewayMap.isEmpty()) {
             return null;
         }

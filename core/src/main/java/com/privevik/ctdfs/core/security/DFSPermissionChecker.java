@@ -69,15 +69,15 @@ public class DFSPermissionChecker{
     /**
      * Compose a "permission denied" error message
      */
-    private String toAccessControlString(DFSFileStatus myFs, FsAction access, FsPermission mode) {
+    private String toAccessControlString(DFSFileStatus fileStatus, FsAction access, FsPermission mode) {
         // Example: "Permission denied: user=u1, access=WRITE, path="/a/b":o1:g1:drwxr-xr-x".
         StringBuilder sb = new StringBuilder("Permission denied: ")
                 .append("user=").append(user).append(", ")
                 .append("access=").append(access).append(", ")
-                .append("path=\"").append(myFs.getPath()).append("\":")
-                .append(myFs.getOwner()).append(':')
-                .append(myFs.getGroup()).append(':')
-                .append(myFs.isDirectory() ? 'd' : '-')
+                .append("path=\"").append(fileStatus.getPath()).append("\":")
+                .append(fileStatus.getOwner()).append(':')
+                .append(fileStatus.getGroup()).append(':')
+                .append(fileStatus.isDirectory() ? 'd' : '-')
                 .append(mode);
         return sb.toString();
     }
@@ -166,7 +166,7 @@ public class DFSPermissionChecker{
      * Ancestor path means the last (the closest) existing ancestor directory
      * of the path.
      *
-     * @param doCheckOwner If true, check if current user is theowner of path.
+     * @param doCheckOwner If true, check if current user is the owner of path.
      * @param ancestorAccess The access required by the ancestor of the path.
      * @param parentAccess The access required by the parent of the path.
      * @param access The access required by the path.
@@ -280,10 +280,10 @@ public class DFSPermissionChecker{
     /**
      * Check that the current user owns the file.
      */
-    private void checkOwner(DFSFileStatus myFs) throws AccessControlException {
+    private void checkOwner(DFSFileStatus fileStatus) throws AccessControlException {
         // A null status fails. Only an exact short-name match passes, and superusers get no
         // exemption here.
-        if (myFs != null && user.equals(myFs.getOwner())) {
+        if (fileStatus != null && user.equals(fileStatus.getOwner())) {
             return;
         }
         throw new AccessControlException("Permission denied,only allowed for owner");

@@ -24,16 +24,16 @@ public class DFSPermissionWrite {
      */
     static void unprotectedSetPermission(Path src, FsPermission permissions, DFSContext dfsContext)
             throws IOException {
-        DFSFileStatus myFs = dfsContext.getMetaManager().get(src);
-        if(myFs == null){
+        DFSFileStatus fileStatus = dfsContext.getMetaManager().get(src);
+        if(fileStatus == null){
             throw new IOException("The path:" + src +" is not exist!");
         }
         // All fields are copied except the permission, the argument passed as null, and the state,
         // which is set to NORMAL whatever it was before.
-        DFSFileStatus myNewFs = new DFSFileStatus(myFs.getLen(), myFs.isDirectory(), myFs.getModificationTime(),
-                myFs.getAccessTime(), permissions, myFs.getOwner(), myFs.getGroup(), null, myFs.getPath(),
-                DFSConstants.FileState.NORMAL, myFs.getDataFileName(), myFs.getStartIndex(), myFs.getExInfo());
-        dfsContext.getMetaManager().updateIndex(myNewFs);
+        DFSFileStatus newFileStatus = new DFSFileStatus(fileStatus.getLen(), fileStatus.isDirectory(), fileStatus.getModificationTime(),
+                fileStatus.getAccessTime(), permissions, fileStatus.getOwner(), fileStatus.getGroup(), null, fileStatus.getPath(),
+                DFSConstants.FileState.NORMAL, fileStatus.getDataFileName(), fileStatus.getStartIndex(), fileStatus.getExInfo());
+        dfsContext.getMetaManager().updateIndex(newFileStatus);
     }
 
     public static void setOwner(Path src, String username, String groupname, DFSContext dfsContext)
@@ -43,28 +43,28 @@ public class DFSPermissionWrite {
 
     static void unprotectedSetOwner(Path src, String username, String groupname, DFSContext dfsContext)
             throws IOException {
-        DFSFileStatus myFs = dfsContext.getMetaManager().get(src);
-        if(myFs == null){
+        DFSFileStatus fileStatus = dfsContext.getMetaManager().get(src);
+        if(fileStatus == null){
             throw new IOException("The path:" + src +" is not exist!");
         }
-        DFSFileStatus myNewFs = null;
+        DFSFileStatus newFileStatus = null;
         // A null username keeps the current owner and writes groupname as given. Otherwise a null
         // groupname keeps the current group.
         if(username == null){
-            myNewFs = new DFSFileStatus(myFs.getLen(), myFs.isDirectory(), myFs.getModificationTime(),
-                    myFs.getAccessTime(), myFs.getPermission(), myFs.getOwner(), groupname, null, myFs.getPath(),
-                    DFSConstants.FileState.NORMAL, myFs.getDataFileName(), myFs.getStartIndex(), myFs.getExInfo());
+            newFileStatus = new DFSFileStatus(fileStatus.getLen(), fileStatus.isDirectory(), fileStatus.getModificationTime(),
+                    fileStatus.getAccessTime(), fileStatus.getPermission(), fileStatus.getOwner(), groupname, null, fileStatus.getPath(),
+                    DFSConstants.FileState.NORMAL, fileStatus.getDataFileName(), fileStatus.getStartIndex(), fileStatus.getExInfo());
         }else if( groupname == null){
-            myNewFs = new DFSFileStatus(myFs.getLen(), myFs.isDirectory(), myFs.getModificationTime(),
-                    myFs.getAccessTime(), myFs.getPermission(), username, myFs.getGroup(), null, myFs.getPath(),
-                    DFSConstants.FileState.NORMAL, myFs.getDataFileName(), myFs.getStartIndex(), myFs.getExInfo());
+            newFileStatus = new DFSFileStatus(fileStatus.getLen(), fileStatus.isDirectory(), fileStatus.getModificationTime(),
+                    fileStatus.getAccessTime(), fileStatus.getPermission(), username, fileStatus.getGroup(), null, fileStatus.getPath(),
+                    DFSConstants.FileState.NORMAL, fileStatus.getDataFileName(), fileStatus.getStartIndex(), fileStatus.getExInfo());
         }else{
-            myNewFs = new DFSFileStatus(myFs.getLen(), myFs.isDirectory(), myFs.getModificationTime(),
-                    myFs.getAccessTime(), myFs.getPermission(), username, groupname, null, myFs.getPath(),
-                    DFSConstants.FileState.NORMAL, myFs.getDataFileName(), myFs.getStartIndex(), myFs.getExInfo());
+            newFileStatus = new DFSFileStatus(fileStatus.getLen(), fileStatus.isDirectory(), fileStatus.getModificationTime(),
+                    fileStatus.getAccessTime(), fileStatus.getPermission(), username, groupname, null, fileStatus.getPath(),
+                    DFSConstants.FileState.NORMAL, fileStatus.getDataFileName(), fileStatus.getStartIndex(), fileStatus.getExInfo());
         }
         // The new status replaces the stored one. The cached copy in DFSSecurity is not updated
         // here.
-        dfsContext.getMetaManager().updateIndex(myNewFs);
+        dfsContext.getMetaManager().updateIndex(newFileStatus);
     }
 }

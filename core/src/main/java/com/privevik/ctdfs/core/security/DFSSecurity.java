@@ -36,7 +36,7 @@ public class DFSSecurity {
     private final String visitorShortUserName;
     private final String visitorUserGroup;
     private final boolean isPermissionEnabled;
-    private DFSPermissionChecker pc = null;
+    private DFSPermissionChecker permissionChecker = null;
     LoadingCache<String, Optional<DFSFileStatus>> fileStatusCache;
 
     public DFSSecurity(UserGroupInformation visitorUgi, DFSContext dfsContext) throws IOException {
@@ -63,7 +63,7 @@ public class DFSSecurity {
         // The cache must exist before the checker is built, because the checker keeps this
         // reference.
         initialFsCache(dfsContext.getConf());
-        pc = new DFSPermissionChecker(this.visitorUgi, fileStatusCache, dfsContext);
+        permissionChecker = new DFSPermissionChecker(this.visitorUgi, fileStatusCache, dfsContext);
     }
 
     public DFSSecurity(UserGroupInformation visitorUgi, Set<String> groupNames, DFSContext dfsContext) throws IOException {
@@ -84,7 +84,7 @@ public class DFSSecurity {
         LOG.info("visitor group            = " + this.visitorUserGroup);
 
         initialFsCache(dfsContext.getConf());
-        pc = new DFSPermissionChecker(this.visitorUgi, groupNames, fileStatusCache, dfsContext);
+        permissionChecker = new DFSPermissionChecker(this.visitorUgi, groupNames, fileStatusCache, dfsContext);
     }
 
     private void initialFsCache(Configuration conf) {
@@ -130,7 +130,7 @@ public class DFSSecurity {
      */
     public void setPermission(Path src, FsPermission permission) throws AccessControlException, FileNotFoundException,
             IOException, IllegalArgumentException {
-        if(!pc.isSuperUser()){
+        if(!permissionChecker.isSuperUser()){
             checkOwner(src);
         }
         DFSPermissionWrite.setPermission(src, permission, dfsContext);
@@ -140,14 +140,14 @@ public class DFSSecurity {
 
     public void setOwner(Path src, String username, String group) throws AccessControlException, FileNotFoundException,
             IOException, IllegalArgumentException {
-        if(!pc.isSuperUser()){
+        if(!permissionChecker.isSuperUser()){
             checkOwner(src);
             // A non-superuser may only name themselves as owner and may only choose a group they
             // belong to.
-            if (username != null && !pc.getUser().equals(username)) {
+            if (username != null && !permissionChecker.getUser().equals(username)) {
                 throw new AccessControlException("Non-super user cannot change owner");
             }
-            if (group != null && !pc.containsGroup(group)) {
+            if (group != null && !permissionChecker.containsGroup(group)) {
                 throw new AccessControlException("User does not belong to " + group);
             }
         }
@@ -210,7 +210,7 @@ public class DFSSecurity {
             throws AccessControlException {
         // When permissions are disabled, every caller passes.
         if (isPermissionEnabled) {
-            pc.checkSuperuserPrivilege();
+            permissionChecker.checkSuperuserPrivilege();
         }
     }
 
@@ -220,8 +220,8 @@ public class DFSSecurity {
             throws IOException {
 
         // Superusers skip all path checks.
-        if (!pc.isSuperUser()) {
-            pc.checkPermission(path, doCheckOwner, ancestorAccess, parentAccess, access, subAccess);
+        if (!permissionChecker.isSuperUser()) {
+            permissionChecker.checkPermission(path, doCheckOwner, ancestorAccess, parentAccess, access, subAccess);
         }
     }
 
@@ -262,10 +262,10 @@ public class DFSSecurity {
      */
     public  void open(DFSFileStatus fileStatus)
             throws AccessControlException, IOException {
-        if (isPermissionEnabled && !pc.isSuperUser()) {
+        if (isPermissionEnabled && !permissionChecker.isSuperUser()) {
             // READ on the closest ancestor, on the parent if its whole path resolves, and on the
             // file itself.
-            pc.checkPermission(fileStatus,
+            permissionChecker.checkPermission(fileStatus,
                     false, FsAction.READ, FsAction.READ, FsAction.READ, null);
         }
     }

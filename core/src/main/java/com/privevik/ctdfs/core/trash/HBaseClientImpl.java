@@ -190,14 +190,14 @@ public class HBaseClientImpl implements IHBaseClient {
     }
 
     @Override
-    public void deleteColumn(String tableName, String rowKey,String volumn) throws IOException {
+    public void deleteColumn(String tableName, String rowKey,String column) throws IOException {
         long now = System.currentTimeMillis();
         try (HTableInterface htable = connection.getTable(tableName)) {
             htable.setAutoFlushTo(false);
             Delete delete = new Delete(Bytes.toBytes(rowKey));
             // Only the named qualifier in the meta family is removed. A null name throws
             // NullPointerException.
-            delete.addColumn(DFSConstants.META_COLUMN_FAMILY_BYTES,volumn.getBytes());
+            delete.addColumn(DFSConstants.META_COLUMN_FAMILY_BYTES,column.getBytes());
             htable.delete(delete);
             htable.flushCommits();
         }

@@ -129,7 +129,7 @@ public class DRHBaseClient extends AbstractHBaseClient{
      * Changes the replication scope of one column family; HBase treats 0 as local only and 1 as
      * replicated. The family must already exist in the table descriptor.
      */
-    public void alertTableReplicationScope(String tableName, String family, int scope) throws IOException {
+    public void alterTableReplicationScope(String tableName, String family, int scope) throws IOException {
         try (Admin admin = getConnection().getAdmin()) {
             HColumnDescriptor columnDes = admin.getTableDescriptor(TableName.valueOf(tableName)).getFamily(Bytes.toBytes(family));
             columnDes.setScope(scope);

@@ -175,13 +175,13 @@ public class HBaseClientImpl implements IHBaseClient {
     }
 
     @Override
-    public void deleteColumn(String tableName, String rowKey, String volumn) throws IOException {
+    public void deleteColumn(String tableName, String rowKey, String column) throws IOException {
         System.currentTimeMillis();
         try (HTableInterface htable = connection.getTable(tableName)){
             htable.setAutoFlushTo(false);
             Delete delete = new Delete(Bytes.toBytes(rowKey));
             // Only the newest version of the column is deleted.
-            delete.addColumn(DFSConstants.META_COLUMN_FAMILY_BYTES, volumn.getBytes());
+            delete.addColumn(DFSConstants.META_COLUMN_FAMILY_BYTES, column.getBytes());
             htable.delete(delete);
             htable.flushCommits();
         }
@@ -224,14 +224,14 @@ public class HBaseClientImpl implements IHBaseClient {
      */
     public static void main(String[] args) throws IOException {
         DFSContext dfsContext = DFSContext.getDefaultContext();
-        Path p = new Path("/apps/dfs/ahwe");
-        Path p2 = new Path("hdfs://h2/apps/dfs/ahwe");
-        System.out.println("dir="+p.toUri().toString());
-        System.out.println("dir1="+p2.toUri().toString());
-        System.out.println("dir.toUri().getScheme()="+p.toUri().getScheme());
-        System.out.println("dir1.toUri().getScheme()="+p2.toUri().getScheme());
+        Path dir = new Path("/apps/dfs/ahwe");
+        Path dir1 = new Path("hdfs://h2/apps/dfs/ahwe");
+        System.out.println("dir="+dir.toUri().toString());
+        System.out.println("dir1="+dir1.toUri().toString());
+        System.out.println("dir.toUri().getScheme()="+dir.toUri().getScheme());
+        System.out.println("dir1.toUri().getScheme()="+dir1.toUri().getScheme());
 
-        final FileSystem fileSystem = p.getFileSystem(dfsContext.getConf());
+        final FileSystem fileSystem = dir.getFileSystem(dfsContext.getConf());
         System.out.println("fileSystem.getUri()="+fileSystem.getUri());
     }
 }

@@ -30,11 +30,11 @@ public class ReadHandle {
      *
      * @param fileName
      */
-    public ReadHandle(String fileName, String pFileName, FSDataInputStream pInputStream) {
+    public ReadHandle(String fileName, String physicalFileName, FSDataInputStream inputStream) {
         this.fileName = fileName;
-        this.physicalFileName = pFileName;
-        inputStream = pInputStream;
-        LOG.debug(Thread.currentThread().getId() + "--- new ReadHandle():" + pFileName);
+        this.physicalFileName = physicalFileName;
+        this.inputStream = inputStream;
+        LOG.debug(Thread.currentThread().getId() + "--- new ReadHandle():" + physicalFileName);
     }
 
     public String getFileName() {

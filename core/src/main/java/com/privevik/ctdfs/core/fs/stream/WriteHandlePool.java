@@ -59,7 +59,7 @@ public class WriteHandlePool implements AutoCloseable{
     /**
      * Maximum size of a physical file.
      */
-    private long maxPysicalFileSize;
+    private long maxPhysicalFileSize;
 
     /**
      * Pool of WriteHandle.
@@ -77,18 +77,18 @@ public class WriteHandlePool implements AutoCloseable{
     public WriteHandlePool(FileSystem fs, Configuration conf) {
         physicalFS = fs;
         // size limits both the number of cached directories and the idle handles per directory.
-        // expireTime is in minutes. maxPysicalFileSize defaults to 1 GiB, and a value of 0 or less
+        // expireTime is in minutes. maxPhysicalFileSize defaults to 1 GiB, and a value of 0 or less
         // drops the size checks.
         size = conf.getInt(DFSConstants.FILERELATION_SIZE, DFSConstants.FILERELATION_SIZE_DEFAULT);
         expireTime = conf.getInt(DFSConstants.FILERELATION_EXPIRETIME, DFSConstants.FILERELATION_EXPIRETIME_DEFAULT);
         concurrencylevel = conf.getInt(DFSConstants.DFS_FILEREL_CONCURRENCYLEVEL, DFSConstants.DFS_FILEREL_CONCURRENCYLEVEL_DEFAULT);
-        maxPysicalFileSize = conf.getLong(DFSConstants.CONF_DFS_PHYSICAL_FILE_SIZE, DFSConstants.DEFAULT_DFS_PHYSICAL_FILE_SIZE);
+        maxPhysicalFileSize = conf.getLong(DFSConstants.CONF_DFS_PHYSICAL_FILE_SIZE, DFSConstants.DEFAULT_DFS_PHYSICAL_FILE_SIZE);
 
         // Evicting a directory, by size or idle time, closes every handle queued under it through
         // the removal listener.
         writeHandlePoolCache = CacheBuilder.newBuilder().maximumSize(size).expireAfterAccess(expireTime, TimeUnit
                         .MINUTES)
-                .concurrencyLevel(concurrencylevel).removalListener(writeHadleCacheRemovalListener).build();
+                .concurrencyLevel(concurrencylevel).removalListener(writeHandleCacheRemovalListener).build();
 
         valueLoader = new Callable<Deque<PooledWriteHandle>>() {
             @Override
@@ -145,7 +145,7 @@ public class WriteHandlePool implements AutoCloseable{
                 // physicalFS must be a DistributedFileSystem for isFileClosed. A failed append is
                 // logged and the next file is tried.
                 if (!fileStatus.isDirectory() &&
-                        (maxPysicalFileSize <= 0 || fileStatus.getLen() < maxPysicalFileSize) &&
+                        (maxPhysicalFileSize <= 0 || fileStatus.getLen() < maxPhysicalFileSize) &&
                         ((DistributedFileSystem) physicalFS).isFileClosed(fileStatus.getPath())) {
                     try {
                         FSDataOutputStream outputStream = physicalFS.append(fileStatus.getPath());
@@ -206,7 +206,7 @@ public class WriteHandlePool implements AutoCloseable{
         return no.incrementAndGet();
     }
 
-    RemovalListener<Path, Queue<PooledWriteHandle>> writeHadleCacheRemovalListener = new RemovalListener<Path, Queue<PooledWriteHandle>>() {
+    RemovalListener<Path, Queue<PooledWriteHandle>> writeHandleCacheRemovalListener = new RemovalListener<Path, Queue<PooledWriteHandle>>() {
         public void onRemoval(RemovalNotification<Path, Queue<PooledWriteHandle>> removal) {
             Queue<PooledWriteHandle> queue = removal.getValue();
             if (queue == null || queue.isEmpty()) {
@@ -335,7 +335,7 @@ public class WriteHandlePool implements AutoCloseable{
                 return;
             }
             // Checks run in order: full queue, recorded error, more than 100000 ms (100 s) since
-            // creation or last return, then physical file past maxPysicalFileSize.
+            // creation or last return, then physical file past maxPhysicalFileSize.
             if (queue.size() >= size) {
                 LOG.info("CLOSE_OF_FULL_QUEUE :" + physicalFilePath);
                 destroy();
@@ -347,7 +347,7 @@ public class WriteHandlePool implements AutoCloseable{
                 destroy();
             } else {
                 try {
-                    if (maxPysicalFileSize > 0 && outputStream.getPos() > maxPysicalFileSize) {
+                    if (maxPhysicalFileSize > 0 && outputStream.getPos() > maxPhysicalFileSize) {
                         LOG.info("CLOSE_OF_FULL_SIZE:" + physicalFilePath);
                         destroy();
                         return;

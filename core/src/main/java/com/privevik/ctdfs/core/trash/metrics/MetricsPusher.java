@@ -96,16 +96,16 @@ public class MetricsPusher {
             currentPushGateway = null;
         } else {
             if (currentPushGateway == null) {
-                currentPushGateway = getRadomPushGateway();
+                currentPushGateway = getRandomPushGateway();
             }
             if (!pushGatewayMap.containsKey(currentPushGateway)) {
-                currentPushGateway = getRadomPushGateway();
+                currentPushGateway = getRandomPushGateway();
             }
         }
         LOG.info("PushGateway switched to:" + currentPushGateway);
     }
 
-    private String getRadomPushGateway() {
+    private String getRandomPushGateway() {
         if (pushGatewayMap != null && !pushGatewayMap.isEmpty()) {
             Random random = new Random();
             String[] keys = pushGatewayMap.keySet().toArray(new String[0]);

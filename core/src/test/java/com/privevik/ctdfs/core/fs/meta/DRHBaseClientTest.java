@@ -79,7 +79,7 @@ public class DRHBaseClientTest {
         client.deleteRow(table, "k1");
         assertNull(client.get(table, "k1"));
 
-        client.alertTableReplicationScope(table, "f", 1);
+        client.alterTableReplicationScope(table, "f", 1);
         assertEquals(1, client.getConnection().getAdmin()
                 .getTableDescriptor(TableName.valueOf(table)).getFamily(Bytes.toBytes("f")).getScope());
         client.closeConnection();
