@@ -125,8 +125,7 @@ public final class YarnContext {
         // content must contain the cluster ID, or index 1 throws. An RM ID not in rmWebApps
         // resolves to loopback.
         String info = new String(ZKUtils.get(activeLockZNodePath()));
-        String tmp = info.split(clusterID())[1];
-        String rmID = tmp.substring(2);
+        String rmID = info.split(clusterID())[1].substring(2);
         return NetUtils.host(rmWebApps().getOrDefault(rmID, Constants.DEFAULT_IP_ADDR_STRING));
     }
     

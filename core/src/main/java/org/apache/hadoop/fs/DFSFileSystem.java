@@ -284,14 +284,13 @@ public class DFSFileSystem extends FileSystem {
             // Metadata lookups run as the service UGI, not the visitor; permission decisions come
             // from dfsSecurity, built for visitorUgi. A null from getDir means false. Failures are
             // logged and then rethrown wrapped.
-            Object result = DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Object>() {
-                public Object run() throws Exception {
+            return DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Boolean>() {
+                public Boolean run() throws Exception {
                     DFSFileStatus fileStatus = dfsContext.getMetaManager().getDir(path);
                     if (fileStatus == null) return false;
                     else return true;
                 }
             });
-            return (Boolean) result;
         } catch (InterruptedException | IOException e) {
             this.dfsContext.getSocketLogger().exceptionLog("isDirectory(" + path.toString() + ") failed:" + e.getMessage(), e);
             throw new IOException("isDirectory() failed:" + e.getMessage(), e);
@@ -302,14 +301,13 @@ public class DFSFileSystem extends FileSystem {
         accept(path);
 
         try {
-            Object result = DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Object>() {
-                public Object run() throws Exception {
+            return DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Boolean>() {
+                public Boolean run() throws Exception {
                     DFSFileStatus fileStatus = dfsContext.getMetaManager().getFile(path);
                     if (fileStatus == null) return false;
                     else return true;
                 }
             });
-            return (Boolean) result;
         } catch (InterruptedException | IOException e) {
             this.dfsContext.getSocketLogger().exceptionLog("isFile(" + path.toString() + ") failed:" + e.getMessage(), e);
             throw new IOException("isFile() failed: " + e.getMessage(), e);
@@ -324,16 +322,14 @@ public class DFSFileSystem extends FileSystem {
         accept(path);
 
         try {
-            Object result = DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Object>() {
-                public Object run() throws Exception {
+            return DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<FileStatus>() {
+                public FileStatus run() throws Exception {
                     DFSFileStatus fileStatus = dfsContext.getMetaManager().get(path);
                     if (fileStatus != null) dfsSecurity.open(fileStatus);
 
                     return fileStatus;
                 }
             });
-
-            return (FileStatus) result;
         } catch (InterruptedException | IOException e) {
             this.dfsContext.getSocketLogger().exceptionLog("getFileStatus([" + path.toString() + "]) failed:" + e.getMessage(), e);
             throw new IOException("getFileStatus() failed:" + e.getMessage(), e);
@@ -351,8 +347,8 @@ public class DFSFileSystem extends FileSystem {
         accept(path);
 
         try {
-            Object result = DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Object>() {
-                public Object run() throws Exception {
+            return DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<DFSDataInputStream>() {
+                public DFSDataInputStream run() throws Exception {
                     // A null from getFile becomes FileNotFoundException before any permission
                     // check.
                     DFSFileStatus fileStatus = dfsContext.getMetaManager().getFile(path);
@@ -369,7 +365,6 @@ public class DFSFileSystem extends FileSystem {
                     return new DFSDataInputStream(readHandle, fileStatus.getStartIndex(), fileStatus.getLen(), bufferSize);
                 }
             });
-            return (DFSDataInputStream) result;
         } catch (InterruptedException | IOException e) {
             this.dfsContext.getSocketLogger().exceptionLog("open(" + path.toString() + ") failed:" + e.getMessage(), e);
             throw new IOException("open() failed: " + e.getMessage(), e);
@@ -427,8 +422,8 @@ public class DFSFileSystem extends FileSystem {
         accept(file);
 
         try {
-            Object result = DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Object>() {
-                public Object run() throws Exception {
+            return DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<DFSDataOutputStream>() {
+                public DFSDataOutputStream run() throws Exception {
                     // check exists of parent
                     Path parent = file.getParent();
                     // A missing parent is created with mkdirs, then re-read with getDir. mkdirs
@@ -472,7 +467,6 @@ public class DFSFileSystem extends FileSystem {
                     return new DFSDataOutputStream(fileStatus, writeHandle, physicalFS.statistics, dfsContext);
                 }
             });
-            return (DFSDataOutputStream) result;
         } catch (InterruptedException | IOException e) {
             this.dfsContext.getSocketLogger().exceptionLog("create(" + file.toString() + ") failed:" + e.getMessage(), e);
             throw new IOException("create() failed: " + e.getMessage(), e);
@@ -512,8 +506,8 @@ public class DFSFileSystem extends FileSystem {
         accept(target);
 
         try {
-            final Object result = DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Object>() {
-                public Object run() throws Exception {
+            return DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Boolean>() {
+                public Boolean run() throws Exception {
                     DFSFileStatus sourceFileStatus = dfsContext.getMetaManager().get(source);
                     DFSFileStatus targetFileStatus = dfsContext.getMetaManager().get(target);
                     Path targetDir = target;
@@ -576,8 +570,6 @@ public class DFSFileSystem extends FileSystem {
                     return true;
                 }
             });
-
-            return (Boolean) result;
         } catch (InterruptedException | IOException e) {
             this.dfsContext.getSocketLogger().exceptionLog("rename(" + source.toString() + ">" + target.toString() + ") failed:" + e.getMessage(), e);
             throw new IOException("rename failed: " + e.getMessage(), e);
@@ -655,8 +647,8 @@ public class DFSFileSystem extends FileSystem {
         accept(path);
 
         try {
-            Object result = DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Object>() {
-                public Object run() throws Exception {
+            return DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Boolean>() {
+                public Boolean run() throws Exception {
                     // The root is refused before any lookup or permission check.
                     if (path.isRoot()) {
                         throw new IOException("The root dir can't be deleted:" + path.toString());
@@ -683,8 +675,6 @@ public class DFSFileSystem extends FileSystem {
                     return true;
                 }
             });
-
-            return (Boolean) result;
         } catch (InterruptedException | IOException e) {
             this.dfsContext.getSocketLogger().exceptionLog("delete(" + path.toString() + ") failed:" + e.getMessage(), e);
             throw new IOException("delete() failed: " + path.toString() + "," + e.getMessage(), e);
@@ -723,8 +713,8 @@ public class DFSFileSystem extends FileSystem {
         accept(pathPattern);
 
         try {
-            return (FileStatus[]) DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Object>() {
-                public Object run() throws Exception {
+            return DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<FileStatus[]>() {
+                public FileStatus[] run() throws Exception {
                     List<DFSFileStatus> fileStatusList = dfsContext.getMetaManager().listAll(pathPattern.toString());
                     // null, as FileSystem.globStatus gives, tells FsShell that nothing matched
                     return fileStatusList.isEmpty() ? null : fileStatusList.toArray(new FileStatus[0]);
@@ -846,8 +836,8 @@ public class DFSFileSystem extends FileSystem {
     }
 
     private boolean mkdirInternal(final Path dir, final FsPermission permission) throws InterruptedException, IOException {
-        Object result = DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Object>() {
-            public Object run() throws Exception {
+        return DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Boolean>() {
+            public Boolean run() throws Exception {
                 // The physical directory is created before the index entry, so a directory this
                 // method indexes already has its physical directory.
                 Path physicalDir = getFilePhysicalDir(new Path(dir, "tmp"));
@@ -865,8 +855,6 @@ public class DFSFileSystem extends FileSystem {
                 return true;
             }
         });
-
-        return (Boolean) result;
     }
 
     public Token<?>[] addDelegationTokens(String renewer, Credentials credentials) throws IOException {
@@ -882,8 +870,8 @@ public class DFSFileSystem extends FileSystem {
         accept(target);
 
         try {
-            Object result = DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Object>() {
-                public Object run() throws Exception {
+            return DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Boolean>() {
+                public Boolean run() throws Exception {
                     String user = dfsSecurity.getVisitorShortUserName();
                     String group = dfsSecurity.getVisitorGroup();
                     DFSFileStatus sourceFileStatus = dfsContext.getMetaManager().get(source);
@@ -937,7 +925,6 @@ public class DFSFileSystem extends FileSystem {
                     return true;
                 }
             });
-            return (Boolean) result;
         } catch (InterruptedException | IOException e) {
             this.dfsContext.getSocketLogger().exceptionLog("copy(" + source.toString() + ">" + target.toString() + ") failed:" + e.getMessage(), e);
             throw new IOException("copy() failed: " + e.getMessage(), e);
@@ -948,8 +935,8 @@ public class DFSFileSystem extends FileSystem {
         accept(path);
 
         try {
-            Object result = DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Object>() {
-                public Object run() throws Exception {
+            return DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<DFSFileStatus[]>() {
+                public DFSFileStatus[] run() throws Exception {
                     List<DFSFileStatus> statuses = new ArrayList<DFSFileStatus>();
                     DFSFileStatus fileStatus = dfsContext.getMetaManager().get(path);
                     // Returns null for a missing path, a one-element array for a file and the
@@ -967,9 +954,6 @@ public class DFSFileSystem extends FileSystem {
                     return statuses.toArray(new DFSFileStatus[0]);
                 }
             });
-
-            return (DFSFileStatus[]) result;
-
         } catch (InterruptedException | IOException e) {
             this.dfsContext.getSocketLogger().exceptionLog("liststatusEx(" + path.toString() + ") failed:" + e.getMessage(), e);
             throw new IOException("liststatusEx() failed: " + e.getMessage(), e);
@@ -980,8 +964,8 @@ public class DFSFileSystem extends FileSystem {
         accept(path);
 
         try {
-            Object result = DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<Object>() {
-                public Object run() throws Exception {
+            return DFSFileSystem.ugi.doAs(new PrivilegedExceptionAction<List<DFSFileStatus>>() {
+                public List<DFSFileStatus> run() throws Exception {
                     List<DFSFileStatus> result = new ArrayList<DFSFileStatus>();
 
                     DFSFileStatus fileStatus = dfsContext.getMetaManager().get(path);
@@ -1008,8 +992,6 @@ public class DFSFileSystem extends FileSystem {
                     return result;
                 }
             });
-
-            return (List<DFSFileStatus>) result;
         } catch (InterruptedException | IOException e) {
             this.dfsContext.getSocketLogger().exceptionLog("liststatusEx(" + path.toString() + ") failed:" + e.getMessage(), e);
             throw new IOException("liststatusEx() failed: " + e.getMessage(), e);

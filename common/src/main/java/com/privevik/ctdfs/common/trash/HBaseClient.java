@@ -82,7 +82,6 @@ public class HBaseClient {
   }
 
   public boolean exists(String tableName,String key)throws IOException {
-    long startMS = System.currentTimeMillis();
     try (HTableInterface htable = connection.getTable(tableName)) {
       Get get = new Get(Bytes.toBytes(key));
       get.addFamily(META_COLUMN_FAMILY_BYTES);
@@ -97,7 +96,6 @@ public class HBaseClient {
    * null-check.
    */
   public Map<String,String> get(String tableName,String key)throws IOException {
-    long startMS = System.currentTimeMillis();
     try (HTableInterface htable = connection.getTable(tableName)) {
       Get get = new Get(Bytes.toBytes(key));
       get.addFamily(META_COLUMN_FAMILY_BYTES);
@@ -124,7 +122,6 @@ public class HBaseClient {
    */
   public void checkAndPut(String tableName,String rowStr,Map<String,String> columns,String columnCheck,String valueCheck)
       throws IOException {
-    long startMS = System.currentTimeMillis();
     try (HTableInterface htable = connection.getTable(tableName)) {
       byte[] row = Bytes.toBytes(rowStr);
       Put put = new Put(row);
@@ -156,7 +153,6 @@ public class HBaseClient {
   }
 
   public void deleteRow(String tableName,String rowKey)throws IOException {
-    long startMS = System.currentTimeMillis();
     try (HTableInterface htable = connection.getTable(tableName)) {
       htable.setAutoFlushTo(false);
 
@@ -168,7 +164,6 @@ public class HBaseClient {
   }
 
   public void deleteColumn(String tableName,String rowKey,String column)throws IOException {
-    long startMS = System.currentTimeMillis();
     try (HTableInterface htable = connection.getTable(tableName)) {
       htable.setAutoFlushTo(false);
       Delete delete = new Delete(Bytes.toBytes(rowKey));
@@ -184,15 +179,13 @@ public class HBaseClient {
    * sorts at or above that character are not returned. The caller must close the returned scanner.
    */
   public ResultScanner scanByPrefix(String tableName,String rowKeyPrefix) throws IOException {
-    long startMS = System.currentTimeMillis();
     try (HTableInterface htable = connection.getTable(tableName)) {
 
       Scan scan = new Scan();
       scan.setStartRow(Bytes.toBytes(rowKeyPrefix));
       // high CJK character as an upper bound for rows starting with the prefix
       scan.setStopRow(Bytes.toBytes(rowKeyPrefix+"\u9fa5"));
-      ResultScanner  scanner = htable.getScanner(scan);
-      return scanner;
+      return htable.getScanner(scan);
     }
   }
 
@@ -209,7 +202,6 @@ public class HBaseClient {
       return key;
     }
     startKey = startKey.replace(".*", "");
-    String str = startKey + "{";
-    return str;
+    return startKey + "{";
   }
 }

@@ -159,8 +159,7 @@ public class DFSContext {
             ugi.doAs(new PrivilegedExceptionAction<Void>() {
                 @Override
                 public Void run() throws Exception {
-                    Configuration hbaseConf;
-                    hbaseConf = new Configuration(conf);
+                    Configuration hbaseConf = new Configuration(conf);
                     hbaseConf.addResource("dfs-hbase-site.xml");
                     long start = System.currentTimeMillis();
                     hbaseClient = HBaseClientFactory.create(hbaseConf);

@@ -10,11 +10,11 @@ import org.apache.hadoop.fs.permission.FsPermission;
 
 public class DFSFileStatus extends FileStatus {
     public DFSFileStatus() {
-        this(0, false, 0, 0, (FsPermission) null, (String) null, (String) null, (Path) null);
+        this(0, false, 0, 0, null, null, null, null);
     }
 
     public DFSFileStatus(long length, boolean isdir, long modification_time, Path path) {
-        this(length, isdir, modification_time, 0, (FsPermission) null, (String) null, (String) null, path);
+        this(length, isdir, modification_time, 0, null, null, null, path);
     }
 
     public DFSFileStatus(long length, boolean isdir, long modification_time, long access_time, FsPermission permission,

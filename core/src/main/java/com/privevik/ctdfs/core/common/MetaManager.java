@@ -223,7 +223,7 @@ public class MetaManager {
 						put.add(DFSConstants.META_COLUMN_FAMILY_BYTES, Bytes.toBytes(entry.getKey()),
 								Bytes.toBytes(entry.getValue()));
 					}
-					Delete delete = new Delete(Bytes.toBytes(getRowKey(fileStatus.getPath())));;
+					Delete delete = new Delete(Bytes.toBytes(getRowKey(fileStatus.getPath())));
 					deletes.add(delete);
 					puts.add(put);
 

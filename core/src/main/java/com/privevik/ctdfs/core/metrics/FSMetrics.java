@@ -74,9 +74,9 @@ public class FSMetrics {
     }
 
     private void statMeta(String mountPoint, DFSContext dfsContext) throws IOException {
-        long dfsDirCount = 0l;
-        long dfsFileCount = 0l;
-        long dfsTotalSize = 0l;
+        long dfsDirCount = 0L;
+        long dfsFileCount = 0L;
+        long dfsTotalSize = 0L;
         // Scans the file table once per directory, so the run time grows with the number of
         // directories as well as files.
         List<String> dirs = dfsContext.getMetaManager().listChildDirsRecursively(new Path(mountPoint));
@@ -93,7 +93,7 @@ public class FSMetrics {
                 // Every child row must carry both the s and l columns, with l a decimal number,
                 // whatever its state. Otherwise the whole stat fails with an exception.
                 String status = new String(result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, Constants.META_STATUS.getBytes()).getValue());
-                long length = Long.valueOf(new String(result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, Constants.META_LENGTH.getBytes()).getValue())).longValue();
+                long length = Long.parseLong(new String(result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, Constants.META_LENGTH.getBytes()).getValue()));
                 // Only NORMAL files count toward the file count and total size. Rows in any other
                 // state are read but ignored.
                 if (DFSConstants.FileState.NORMAL.name().equals(status)) {
@@ -112,8 +112,8 @@ public class FSMetrics {
     }
 
     private void statHDFS(String mountPoint, DFSContext dfsContext) throws IOException {
-        long hdfsFileCount = 0l;
-        long hdfsTotalSize = 0l;
+        long hdfsFileCount = 0L;
+        long hdfsTotalSize = 0L;
         System.out.println("[" + mountPoint + "]  - [" + dfsContext.getMountManager().getMountInfo().get(mountPoint) + "]");
         // mountPoint must be a key of the mount info map. The backing path comes from that map,
         // not from mountPoint itself.

@@ -101,8 +101,7 @@ public class DFSSecurity {
                         DFSFileStatus fileStatus = dfsContext.getMetaManager().getDir(new Path(key));
                         // A missing path is cached as absent, because the cache cannot hold null.
                         // Absence is remembered until expiry or uncache.
-                        Optional<DFSFileStatus> optional = Optional.fromNullable(fileStatus);
-                        return optional;
+                        return Optional.fromNullable(fileStatus);
                     }
                 });
     }

@@ -97,8 +97,6 @@ public class HBaseClientImpl implements IHBaseClient {
 
     @Override
     public boolean exists(String tableName, String key) throws IOException {
-        long now = System.currentTimeMillis();
-
         try (HTableInterface htable = connection.getTable(tableName)) {
             // get方式查询
             Get get = new Get(Bytes.toBytes(key));
@@ -112,8 +110,6 @@ public class HBaseClientImpl implements IHBaseClient {
 
     @Override
     public Map<String, String> get(String tableName, String key) throws IOException {
-        long now = System.currentTimeMillis();
-
         try (HTableInterface htable = connection.getTable(tableName)) {
             // get方式查询
             Get get = new Get(Bytes.toBytes(key));
@@ -140,8 +136,6 @@ public class HBaseClientImpl implements IHBaseClient {
 
     @Override
     public void checkAndPut(String tableName, String rowStr, Map<String, String> columns, String columnCheck,String valueCheck) throws IOException {
-        long now = System.currentTimeMillis();
-
         try (HTableInterface htable = connection.getTable(tableName)) {
             byte[] row = Bytes.toBytes(rowStr);
 
@@ -179,7 +173,6 @@ public class HBaseClientImpl implements IHBaseClient {
 
     @Override
     public void deleteRow(String tableName, String rowKey) throws IOException {
-        long now = System.currentTimeMillis();
         try (HTableInterface htable = connection.getTable(tableName)) {
             htable.setAutoFlushTo(false);
             Delete delete = new Delete(Bytes.toBytes(rowKey));
@@ -191,7 +184,6 @@ public class HBaseClientImpl implements IHBaseClient {
 
     @Override
     public void deleteColumn(String tableName, String rowKey,String column) throws IOException {
-        long now = System.currentTimeMillis();
         try (HTableInterface htable = connection.getTable(tableName)) {
             htable.setAutoFlushTo(false);
             Delete delete = new Delete(Bytes.toBytes(rowKey));
@@ -205,8 +197,6 @@ public class HBaseClientImpl implements IHBaseClient {
 
     @Override
     public ResultScanner scanByPrefix(String tableName, String rowKeyPrefix) throws IOException {
-        long now = System.currentTimeMillis();
-
         try (HTableInterface htable = connection.getTable(tableName)) {
             Scan scan = new Scan();
             scan.setRowPrefixFilter(Bytes.toBytes(rowKeyPrefix));
@@ -218,8 +208,7 @@ public class HBaseClientImpl implements IHBaseClient {
     private static String endKey(String startKey) {
         if (!startKey.replace("//", "").contains("/")) {
             startKey = startKey.replace(".*", "");
-            String str = startKey + "{";
-            return str;
+            return startKey + "{";
         }
 
         String prefix = startKey.substring(0, startKey.lastIndexOf("/"));

@@ -93,7 +93,6 @@ public class HBaseClientImpl implements IHBaseClient {
 
     @Override
     public boolean exists(String tableName,String key) throws IOException {
-        System.currentTimeMillis();
         try (HTableInterface htable = connection.getTable(tableName)){
             Get get = new Get(Bytes.toBytes(key));
             // Any cell in the meta family makes the row count as existing.
@@ -105,7 +104,6 @@ public class HBaseClientImpl implements IHBaseClient {
 
     @Override
     public Map<String, String> get(String tableName,final String key) throws IOException {
-        System.currentTimeMillis();
         try (HTableInterface htable = connection.getTable(tableName)){
             final Get get = new Get(Bytes.toBytes(key));
             get.addFamily(DFSConstants.META_COLUMN_FAMILY_BYTES);
@@ -126,7 +124,6 @@ public class HBaseClientImpl implements IHBaseClient {
 
     @Override
     public void checkAndPut(String tableName,String rowStr, Map<String, String> columns, String columnCheck, String valueCheck) throws IOException {
-        System.currentTimeMillis();
         try (HTableInterface htable = connection.getTable(tableName)){
             byte[] row = Bytes.toBytes(rowStr);
             Put put = new Put(row);
@@ -163,7 +160,6 @@ public class HBaseClientImpl implements IHBaseClient {
 
     @Override
     public void deleteRow(String tableName, String rowKey) throws IOException {
-        System.currentTimeMillis();
         try (HTableInterface htable = connection.getTable(tableName)){
             // Same buffered-then-flushed pattern as put, so the delete reaches the server before
             // the method returns.
@@ -176,7 +172,6 @@ public class HBaseClientImpl implements IHBaseClient {
 
     @Override
     public void deleteColumn(String tableName, String rowKey, String column) throws IOException {
-        System.currentTimeMillis();
         try (HTableInterface htable = connection.getTable(tableName)){
             htable.setAutoFlushTo(false);
             Delete delete = new Delete(Bytes.toBytes(rowKey));
@@ -189,7 +184,6 @@ public class HBaseClientImpl implements IHBaseClient {
 
     @Override
     public ResultScanner scanByPrefix(String tableName, String rowKeyPrefix) throws IOException {
-        System.currentTimeMillis();
         try (HTableInterface htable = connection.getTable(tableName)){
             Scan scan = new Scan();
             scan.setStartRow(Bytes.toBytes(rowKeyPrefix));
@@ -204,8 +198,7 @@ public class HBaseClientImpl implements IHBaseClient {
         // 不含"/"的key：去掉".*"后追加"{"
         if(!startKey.replace("//","").contains("/")){
             startKey = startKey.replace(".*","");
-            String str = startKey + "{";
-            return str;
+            return startKey + "{";
         // 含"/"的key：截取最后一个"/"之前的部分后追加"{/"
         }else{
             String prefix = startKey.substring(0,startKey.lastIndexOf("/"));

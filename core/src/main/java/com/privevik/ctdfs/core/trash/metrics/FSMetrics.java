@@ -90,7 +90,7 @@ public class FSMetrics {
             while (iterator.hasNext()) {
                 Result result = iterator.next();
                 String status = new String(result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, Constants.META_STATUS.getBytes()).getValue());
-                long length = Long.valueOf(new String(result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, Constants.META_LENGTH.getBytes()).getValue()));
+                long length = Long.parseLong(new String(result.getColumnLatest(DFSConstants.META_COLUMN_FAMILY_BYTES, Constants.META_LENGTH.getBytes()).getValue()));
                 // The length is parsed before the status check, so every scanned row needs a
                 // numeric "l" value, including rows that are skipped.
                 if (!DFSConstants.FileState.NORMAL.name().equals(status))
