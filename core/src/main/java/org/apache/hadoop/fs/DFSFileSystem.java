@@ -1210,7 +1210,7 @@ public class DFSFileSystem extends FileSystem {
      * @throws IOException
      */
     public static FileSystem createFileSystem(URI uri, Configuration conf) throws IOException {
-        Class<?> clazz = getFileSystemClass(uri.getScheme(), conf);
+        Class<? extends FileSystem> clazz = getFileSystemClass(uri.getScheme(), conf);
 
         if (null == clazz) {
             throw new IOException("No FileSystem for scheme: " + uri.getScheme());
@@ -1218,7 +1218,7 @@ public class DFSFileSystem extends FileSystem {
 
         // Builds a new instance on each call and initializes it before returning. It is not added
         // to CACHE.
-        FileSystem fs = (FileSystem) ReflectionUtils.newInstance(clazz, conf);
+        FileSystem fs = ReflectionUtils.newInstance(clazz, conf);
         fs.initialize(uri, conf);
         return fs;
     }

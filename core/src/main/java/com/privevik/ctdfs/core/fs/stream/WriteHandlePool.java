@@ -68,7 +68,7 @@ public class WriteHandlePool implements AutoCloseable{
     /**
      * File number for the thread;
      */
-    private ThreadLocal<AtomicInteger> threadLocalFileNo = new ThreadLocal();
+    private ThreadLocal<AtomicInteger> threadLocalFileNo = new ThreadLocal<>();
     /**
      * Monitor idle handles.
      */
@@ -243,7 +243,7 @@ public class WriteHandlePool implements AutoCloseable{
         // Counts idle handles across all directories, not the number of directories.
         Collection<Deque<PooledWriteHandle>> queues = writeHandlePoolCache.asMap().values();
         int size = 0;
-        for (Queue queue : queues) {
+        for (Deque<PooledWriteHandle> queue : queues) {
             size += queue.size();
         }
         return size;
